@@ -1,0 +1,5 @@
+package com.renladex.gsoclient;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
