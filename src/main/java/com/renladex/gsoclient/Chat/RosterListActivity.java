@@ -162,7 +162,7 @@ public class RosterListActivity extends GSOListActivity implements AdapterView.O
 	  getMenuInflater().inflate(R.menu.roster_item_context_menu, menu);
 	  RosterEntryItem context = _aa.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 	  
-	  MenuItem mi = menu.findItem(R.id.menu_remove_contact);
+	  MenuItem mi = menu.findItem(R.id.menu_remove);
 	  if (context.isMUC()){
 		  if (mi != null){
 			  mi.setVisible(false);

@@ -19,7 +19,9 @@ public class GSOServer {
 
 	
 	private final static String test_base_url = "http://test-api.example";
-	private final static String local_base_url = "http://10.0.2.2:4000";
+	// A local server is named by the setting gso.local.url (the start and the tests point it at the
+	// stand-in game server on this machine).
+	private final static String local_base_url = System.getProperty("gso.local.url", "http://10.0.2.2:4000");
 	
 	
 	 public static GSOServer getInstance() {

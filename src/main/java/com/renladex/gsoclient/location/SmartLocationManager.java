@@ -1,5 +1,6 @@
 package com.renladex.gsoclient.location;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -290,6 +291,9 @@ public class SmartLocationManager
                 _lastLocationFinder.cancel();
                 _lastLocationFinder = null; 
             }
+            // While in the background, passive fixes go to PassiveLocationChangedReceiver
+            new FroyoLocationUpdateRequester(_locationManager).requestPassiveLocationUpdates(Constants.PASSIVE_MAX_TIME, Constants.PASSIVE_MAX_DISTANCE,
+                    PendingIntent.getBroadcast(_context, 0, new Intent(_context, PassiveLocationChangedReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         }
     }
     
