@@ -645,6 +645,8 @@ class GameState {
 		r.put("buildnumber", SERVER_BUILD);
 		r.put("rtype", rtype);
 		r.put("newvitems", false);
+		r.put("quantum", QUANTUM);
+		r.put("seedexp", SEED_EXPONENT);
 		r.put("FEATURE_QUANTUM_DENSITY", true);
 		return r;
 	}
@@ -705,8 +707,6 @@ class GameState {
 		for (long id : owners) v.add(charJson(chars.get(id)));
 		r.put("vitems", v);
 		r.put("widefield", best(byFaction));
-		r.put("quantum", QUANTUM);
-		r.put("seedexp", SEED_EXPONENT);
 		r.put("cangather", canGather(c, call.lat, call.lng));
 		return withChar(r, c);
 	}

@@ -16,7 +16,7 @@ import com.renladex.gsoclient.Data.IGSODataProvider;
 import com.renladex.gsoclient.R;
 
 /**
- * Stands in for the missing base of the plain (non-list) screens; the activity counterpart of
+ * Base of the plain (non-list) screens; the activity counterpart of
  * GSOListActivity. Data callbacks are no-ops for subclasses to override, and the callback
  * registration follows the start/stop lifecycle.
  */

@@ -7,7 +7,7 @@ import android.preference.PreferenceActivity;
 import com.renladex.gsoclient.R;
 
 /**
- * Stands in for the missing settings screen that the main menu opens. It edits the default shared
+ * The settings screen that the main menu opens. It edits the default shared
  * preferences that GSOClient and the chat read on their next resume.
  */
 public class GSOPreferenceActivity extends PreferenceActivity {

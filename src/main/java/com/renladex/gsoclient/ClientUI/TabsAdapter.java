@@ -12,7 +12,7 @@ import android.widget.TabHost;
 import java.util.ArrayList;
 
 /**
- * Stands in for the missing tab adapter of the tab activities (PlayerTabActivity,
+ * The tab adapter of the tab activities (PlayerTabActivity,
  * MarketplaceTabActivity). The TabHost only shows the tab headers, each tab's content being an
  * empty view; the ViewPager shows one fragment per tab. Picking a tab moves the pager, and paging
  * moves the tab.

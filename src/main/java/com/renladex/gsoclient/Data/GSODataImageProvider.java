@@ -226,7 +226,7 @@ public class GSODataImageProvider {
 			}
 		}
 		try {
-			URL url = new URL("http://images.example/" + imageUrl);
+			URL url = new URL(GSOGlobals.img_base_url + imageUrl);
 			URLConnection connection = url.openConnection();
 			HttpURLConnection httpConnection = (HttpURLConnection)connection;
 

@@ -17,7 +17,9 @@ public class GSOGlobals {
 	 */
 	public static final int xmpp_port = 5222;
 	
-	public static final String img_base_url = "http://images.example/";
+	// The setting gso.image.url names another image server (the stand-in game server in the start and
+	// the tests).
+	public static final String img_base_url = System.getProperty("gso.image.url", "http://images.example/");
 
 	public static final String share_base_url = "http://share.example"; //***current Production Share URL
 

@@ -6,7 +6,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
 /**
- * Stands in for the missing HTTP client that GSOWebCaller builds: a plain DefaultHttpClient.
+ * The HTTP client that GSOWebCaller builds: a plain DefaultHttpClient.
  * The context is not needed.
  */
 public class GSOHttpClient extends DefaultHttpClient {

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Stands in for the missing base of GSOWebCaller: a Service that works like Android's
+ * Base of GSOWebCaller: a Service that works like Android's
  * IntentService. Intents are queued and handled one by one on one worker thread, and the
  * service stops itself when the queue is empty. It also honours the extras that
  * GSOWebCaller.createIntent writes: a "unique" call whose "group" still has a call queued is

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stands in for the missing LruCache of GSODataImageProvider, which uses it as a Map: a map that
+ * The LruCache of GSODataImageProvider, which uses it as a Map: a map that
  * keeps at most maxSize entries and drops the least recently used one beyond that.
  */
 public class LruCache<K,V> extends LinkedHashMap<K,V> {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Stands in for the missing ILastLocationFinder of SmartLocationManager.
+ * The ILastLocationFinder of SmartLocationManager.
  * Finds the best last known fix across all providers and, when that fix is too old or too
  * coarse, asks for a one-shot update whose fix goes to the changed location listener.
  */

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.location.LocationManager;
 
 /**
- * Stands in for the missing base of FroyoLocationUpdateRequester.
+ * Base of FroyoLocationUpdateRequester.
  */
 public abstract class LocationUpdateRequester
 {

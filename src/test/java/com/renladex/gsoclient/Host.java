@@ -1,0 +1,291 @@
+package com.renladex.gsoclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.renladex.gsoclient.ClientUI.GSOClient;
+import com.renladex.gsoclient.Data.GSOServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import gameserver.GameServer;
+
+/**
+ * The host's part when the app runs under Robolectric, and nothing more: it starts the stand-in
+ * game server and points the app at it (the gso.local.url setting, server LOCAL), creates
+ * GSOClient as the launcher does, runs the activities and services that the app starts (Robolectric
+ * only records them), hands activity results back, delivers location fixes and idles the main
+ * looper. Used by the start and by the tests.
+ */
+public class Host {
+	public static final double START_LAT = 47.6205, START_LNG = -122.3493;
+	private static GameServer _server;
+	private static final Class<?>[] SINGLETONS = {
+		GSOClient.class,
+		com.renladex.gsoclient.Data.GSODataProvider.class,
+		com.renladex.gsoclient.Data.GSODataImageProvider.class,
+		com.renladex.gsoclient.Data.Analytics.class,
+		com.renladex.gsoclient.ClientUI.GSOAudioManager.class,
+		com.renladex.gsoclient.ClientUI.GSOThemeManager.class,
+		com.renladex.gsoclient.ClientUI.GSOErrorUtils.class,
+		com.renladex.gsoclient.ClientUI.GSOHelpItems.class,
+		com.renladex.gsoclient.Chat.GSOChatProvider.class,
+		com.renladex.gsoclient.location.SmartLocationManager.class,
+	};
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+	private final Map<ActivityController<?>, Intent> _forResult = new HashMap<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
+	private int _startId = 0;
+	private Location _fix;
+
+	/** The stand-in game server, started once for the whole run. */
+	public static GameServer server() {
+		if (_server == null) {
+			try {
+				_server = GameServer.start(Integer.getInteger("gso.server.port", 0));
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+			System.setProperty("gso.local.url", _server.baseUrl());
+			System.setProperty("gso.image.url", _server.baseUrl() + "/");
+		}
+		return _server;
+	}
+
+	/**
+	 * Brings the app up as a fresh install on a device: the app's static state of an earlier run
+	 * in this JVM is dropped, location is on with a fix at the start place, and GSOClient is
+	 * launched.
+	 */
+	public static Host launch() {
+		server();
+		for (Class<?> c : SINGLETONS) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && f.getType() != String.class) {
+					try {
+						f.setAccessible(true);
+						f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		}
+		GSOServer.getInstance().setServer(GSOServer.SERVER.LOCAL);
+		// The device's media decoder: every sound the app opens plays for 300 ms.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		Host host = new Host();
+		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		host.fix(START_LAT, START_LNG);
+		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, GSOClient.class));
+		host.settle();
+		return host;
+	}
+
+	/** A location fix from the GPS, handed to whoever listens for it. */
+	public void fix(double lat, double lng) {
+		_fix = new Location(LocationManager.GPS_PROVIDER);
+		_fix.setLatitude(lat);
+		_fix.setLongitude(lng);
+		_fix.setAccuracy(10);
+		_fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(_fix);
+		settle();
+	}
+
+	public Activity top() {
+		return _stack.isEmpty() ? null : _stack.get(_stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls) {
+		Activity a = top();
+		if (!cls.isInstance(a)) {
+			throw new AssertionError("on top: " + (a == null ? "nothing" : a.getClass().getSimpleName()) + ", not " + cls.getSimpleName());
+		}
+		return (T) a;
+	}
+
+	public List<Activity> activities() {
+		List<Activity> ret = new ArrayList<>();
+		for (ActivityController<?> c : _stack) {
+			ret.add(c.get());
+		}
+		return ret;
+	}
+
+	/** Runs what the app started until nothing is left to do. */
+	public void settle() {
+		int quiet = 0;
+		long end = System.currentTimeMillis() + 30000;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			boolean busy = idle();
+			busy |= finishActivities();
+			busy |= startActivities();
+			if (!busy && !workerRunning()) {
+				// One started service at a time, each run to its end and its answer handed to the
+				// main thread, as a device's main thread keeps up with the worker.
+				Intent service = shadowOf(app).getNextStartedService();
+				if (service != null) {
+					startService(service);
+					busy = true;
+				}
+			}
+			quiet = (busy || workerRunning()) ? 0 : quiet + 1;
+			if (workerRunning()) {
+				sleep(5);
+			}
+		}
+	}
+
+	private boolean idle() {
+		boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return ran;
+	}
+
+	private static boolean workerRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getName().startsWith("GSOIntentService[")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void startService(Intent intent) {
+		Class<? extends Service> cls = classOf(intent, Service.class);
+		ServiceController<? extends Service> c = _services.get(cls);
+		if (c == null) {
+			c = Robolectric.buildService(cls, intent).create();
+			_services.put(cls, c);
+		}
+		c.withIntent(intent).startCommand(0, ++_startId);
+	}
+
+	private boolean startActivities() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null) {
+			return false;
+		}
+		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+		if (below != null) {
+			ShadowActivity.IntentForResult r = shadowOf(below.get()).peekNextStartedActivityForResult();
+			if (r != null && r.intent.filterEquals(intent)) {
+				shadowOf(below.get()).getNextStartedActivityForResult();
+			} else {
+				below = null;
+			}
+		}
+		ActivityController<?> c = start(intent);
+		if (below != null && c != null) {
+			_forResult.put(c, intent);
+		}
+		return true;
+	}
+
+	private ActivityController<?> start(Intent intent) {
+		if (intent.getComponent() == null) {
+			// An implicit intent: the activity of this app whose filter takes it, as the
+			// system resolves it, or none (a share or a web page: not this app's screen).
+			android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+				return null;
+			}
+			intent.setClassName(app, ri.activityInfo.name);
+		}
+		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+		if (below != null) {
+			below.pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(classOf(intent, Activity.class), intent);
+		_stack.add(c);
+		c.setup();
+		if (below != null) {
+			below.stop();
+		}
+		idle();
+		return c;
+	}
+
+	private boolean finishActivities() {
+		boolean any = false;
+		for (int i = _stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = _stack.get(i);
+			if (!c.get().isFinishing()) {
+				continue;
+			}
+			any = true;
+			boolean wasTop = i == _stack.size() - 1;
+			_stack.remove(i);
+			if (wasTop) {
+				c.pause();
+				ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+				Intent request = _forResult.remove(c);
+				if (below != null && !below.get().isFinishing()) {
+					if (request != null) {
+						ShadowActivity s = shadowOf(c.get());
+						shadowOf(below.get()).receiveResult(request, s.getResultCode(), s.getResultIntent());
+					}
+					below.restart().resume();
+				}
+				c.stop();
+			} else {
+				_forResult.remove(c);
+				c.stop();
+			}
+			c.destroy();
+		}
+		return any;
+	}
+
+	/** The user presses back on the screen on top. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<? extends T> classOf(Intent intent, Class<T> base) {
+		try {
+			return (Class<? extends T>) Class.forName(intent.getComponent().getClassName()).asSubclass(base);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
