@@ -7,11 +7,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
 import com.renladex.gsoclient.ClientUI.GSOClient;
+import com.renladex.gsoclient.ClientUI.JoinFactionActivity;
+import com.renladex.gsoclient.ClientUI.NewCharacterActivity;
 import com.renladex.gsoclient.Data.GSOServer;
 
 import java.lang.reflect.Field;
@@ -27,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import gameserver.GameServer;
@@ -106,6 +115,50 @@ public class Host {
 		host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, GSOClient.class));
 		host.settle();
 		return host;
+	}
+
+	/**
+	 * A new player, as a user makes one on a first run: accepts the terms, leaves the tutorial,
+	 * creates the character (password "secret1"), joins the first faction offered and closes the
+	 * screens shown on the way, until the map is on top.
+	 */
+	public static Host player(String name) {
+		Host host = launch();
+		host.click(R.id.accept);
+		host.backUntil(NewCharacterActivity.class);
+		host.type(R.id.name, name);
+		host.type(R.id.passwordFirst, "secret1");
+		host.type(R.id.password, "secret1");
+		host.type(R.id.email, name + "@mail.example");
+		host.click(R.id.ok);
+		host.backUntil(JoinFactionActivity.class);
+		ListView list = ((JoinFactionActivity) host.top()).getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		host.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.join).performClick();
+		host.settle();
+		host.backUntil(GSOClient.class);
+		return host;
+	}
+
+	/** Presses back until a screen of the class is on top. */
+	public void backUntil(Class<? extends Activity> cls) {
+		while (!cls.isInstance(top())) {
+			back();
+		}
+	}
+
+	public void click(int id) {
+		View v = top().findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " on " + top().getClass().getSimpleName());
+		}
+		v.performClick();
+		settle();
+	}
+
+	public void type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
 	}
 
 	/** A location fix from the GPS, handed to whoever listens for it. */
@@ -222,6 +275,10 @@ public class Host {
 			intent.setClassName(app, ri.activityInfo.name);
 		}
 		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+		if (below != null && below.get().getComponentName().equals(intent.getComponent()) && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+			below.newIntent(intent);
+			return null;
+		}
 		if (below != null) {
 			below.pause();
 		}
@@ -233,6 +290,14 @@ public class Host {
 		}
 		idle();
 		return c;
+	}
+
+	private int launchMode(Intent intent) {
+		try {
+			return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private boolean finishActivities() {

@@ -109,9 +109,6 @@ public class JoinFactionActivity extends GSOListActivity implements View.OnClick
 				// This is the last case, so no break is needed.
 				joinFaction();
 		}
-		// showDialog creates and prepares the dialog before it returns, so the faction has already
-		// been read when it is cleared here.
-		_contextFaction = null;
 		return super.onContextItemSelected(item);
     }
     
