@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: runs the app in its host, Robolectric, with the stand-in game server, as the README
  * says (mvn -B test -Dtest=Start). It prints the screen on top with the texts it shows, and writes
- * a PNG of it to target/screen.png.
+ * a PNG of it to target/screen.png. With -Dgso.player=NAME a new player of that name is made
+ * through the app first (terms, new character, faction), which brings up the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +30,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Host host = Host.launch();
+		String player = System.getProperty("gso.player");
+		Host host = player == null ? Host.launch() : Host.player(player);
 		show(host, new File("target/screen.png"));
 	}
 

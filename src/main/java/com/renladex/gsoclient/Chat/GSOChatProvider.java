@@ -398,7 +398,7 @@ public class GSOChatProvider {
 	 */
 	private XMPPConnection createXMPPConnection() {
 		ConnectionConfiguration connConfig =
-                new ConnectionConfiguration("chat.server.example", 5222, "chat.server.example");
+                new ConnectionConfiguration(System.getProperty("gso.chat.host", "chat.gameserver.example"), 5222, "chat.gameserver.example");
            XMPPConnection connection = new XMPPConnection(connConfig);
  
            try {
