@@ -2,8 +2,8 @@
  * Stand-in for the game's HTTP server: the real server is not rebuilt. It keeps its state in
  * memory (GameState), follows plain rules, and answers every command of the client's
  * GSOCallCommands at the paths GSODataCall.toUri builds, <base>/<label>/5/<segments...>, with the
- * JSON that GSODataResponse parses. It also serves the images it names (img/...) as solid-colour
- * PNGs. It binds to 127.0.0.1 only.
+ * JSON that GSODataResponse parses. It also serves the images it names (<name>_<size>.png, at its
+ * root) as solid-colour PNGs. It binds to 127.0.0.1 only.
  *
  * Authentication is HTTP Basic, as the client sends it preemptively: initialdata, achievements,
  * createcharacter (which takes its password from the credentials), remindpassword and feedback
@@ -44,7 +44,7 @@ public class GameServer {
 			"renameplant", "createcharacter", "purchaseplant", "initialdata", "sellplant", "login", "joinfaction",
 			"listmynotifications", "killplant", "remindpassword", "changeemail", "changepassword", "achievements",
 			"harvest", "purchasecredits", "regions", "charsearch", "feedback", "listmyregions", "renameregion");
-	private static final Pattern IMAGE = Pattern.compile("/img/([a-z]+[0-9]+)_([0-9]+|large)\\.png");
+	private static final Pattern IMAGE = Pattern.compile("/([a-z]+[0-9]+)_([0-9]+|large)\\.png");
 
 	private final GameState _state = new GameState();
 	private final List<String> _requests = Collections.synchronizedList(new ArrayList<String>());

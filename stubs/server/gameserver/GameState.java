@@ -208,9 +208,12 @@ class GameState {
 		}
 	}
 
-	/** Relative image names: the client puts its image host in front of them. */
-	private static String small(String name) { return "img/" + name + "_32.png"; }
-	private static String large(String name) { return "img/" + name + "_large.png"; }
+	/**
+	 * Relative image names: the client puts its image host in front of them. Plain file names, as
+	 * the client keeps its disk copies under the same name in one directory.
+	 */
+	private static String small(String name) { return name + "_32.png"; }
+	private static String large(String name) { return name + "_large.png"; }
 
 	// ---------------------------------------------------------------- accounts
 

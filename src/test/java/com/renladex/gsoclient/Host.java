@@ -61,6 +61,7 @@ public class Host {
 		com.renladex.gsoclient.ClientUI.GSOHelpItems.class,
 		com.renladex.gsoclient.Chat.GSOChatProvider.class,
 		com.renladex.gsoclient.location.SmartLocationManager.class,
+		com.renladex.gsoclient.Billing.ResponseHandler.class,
 	};
 
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +81,8 @@ public class Host {
 			}
 			System.setProperty("gso.local.url", _server.baseUrl());
 			System.setProperty("gso.image.url", _server.baseUrl() + "/");
+			// The chat server (stubs/prosody) runs on this machine.
+			System.setProperty("gso.chat.host", "127.0.0.1");
 		}
 		return _server;
 	}
@@ -94,7 +97,8 @@ public class Host {
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
-				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && f.getType() != String.class) {
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && f.getType() != String.class
+						&& f.getType() != android.os.Handler.class) {	// a Handler on the main looper is no state
 					try {
 						f.setAccessible(true);
 						f.set(null, null);
@@ -107,7 +111,17 @@ public class Host {
 		GSOServer.getInstance().setServer(GSOServer.SERVER.LOCAL);
 		// The device's media decoder: every sound the app opens plays for 300 ms.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		// Its storage is mounted (the chat history is kept there).
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Host host = new Host();
+		// A fresh install keeps no preferences of an earlier one (terms accepted, saved login, ...).
+		android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit().clear().commit();
+		host.app.getSharedPreferences(com.renladex.gsoclient.location.Constants.PASSIVE_SHARED_PREFS, 0).edit().clear().commit();
+		// The market app is installed: its billing service (the stand-in, unpaid) answers binds.
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new android.content.ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"),
+				new com.android.vending.billing.MarketBillingService());
 		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -207,7 +221,10 @@ public class Host {
 				// main thread, as a device's main thread keeps up with the worker.
 				Intent service = shadowOf(app).getNextStartedService();
 				if (service != null) {
-					startService(service);
+					// Robolectric lists bind intents here too: only the app's own services are run.
+					if (service.getComponent() != null && app.getPackageName().equals(service.getComponent().getPackageName())) {
+						startService(service);
+					}
 					busy = true;
 				}
 			}
@@ -272,7 +289,8 @@ public class Host {
 			if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
 				return null;
 			}
-			intent.setClassName(app, ri.activityInfo.name);
+			// A copy: the intent as started stays as Robolectric recorded it, for the result.
+			intent = new Intent(intent).setClassName(app, ri.activityInfo.name);
 		}
 		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
 		if (below != null && below.get().getComponentName().equals(intent.getComponent()) && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TOP) {
@@ -352,5 +370,17 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * A device's TabHost and TabSpec (registered in robolectric.properties): Robolectric's own
+	 * shadows of them keep the tabs in a list and never put the tab headers in the TabWidget.
+	 */
+	@org.robolectric.annotation.Implements(android.widget.TabHost.class)
+	public static class DeviceTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+	public static class DeviceTabSpec {
 	}
 }

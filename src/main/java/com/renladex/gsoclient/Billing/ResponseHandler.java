@@ -1,22 +1,34 @@
 package com.renladex.gsoclient.Billing;
 
-import android.util.Log;
-
 import com.renladex.gsoclient.Billing.InAppBillingConsts.PurchaseState;
 import com.renladex.gsoclient.Billing.InAppBillingConsts.ResponseCode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Hands BillingService's answers to the registered observer, which runs them on its handler. One
- * observer at a time. An answer that comes while none is registered is dropped; a purchase dropped
- * so stays unconfirmed at the market.
+ * observer at a time. An answer that comes while none is registered (GSOClient unregisters in
+ * onStop, so while another screen covers the map) is kept and handed, in order, to the next
+ * observer that registers; a purchase so kept stays unconfirmed at the market until then.
  */
 public class ResponseHandler {
-	private static final String TAG = "ResponseHandler";
-
 	private static PurchaseObserver sPurchaseObserver;
+	/** Answers that came while no observer was registered; null when there are none. */
+	private static List<Answer> sPending;
+
+	private interface Answer {
+		void postTo(PurchaseObserver observer);
+	}
 
 	public static synchronized void register(PurchaseObserver observer) {
 		sPurchaseObserver = observer;
+		if (sPending != null) {
+			for (Answer answer : sPending) {
+				answer.postTo(observer);
+			}
+			sPending = null;
+		}
 	}
 
 	/**
@@ -28,41 +40,35 @@ public class ResponseHandler {
 		}
 	}
 
-	static synchronized void checkBillingSupportedResponse(boolean supported) {
-		if (sPurchaseObserver == null) {
-			Log.d(TAG, "no observer for billing supported: " + supported);
+	private static synchronized void deliver(Answer answer) {
+		if (sPurchaseObserver != null) {
+			answer.postTo(sPurchaseObserver);
 			return;
 		}
-		sPurchaseObserver.postBillingSupported(supported);
+		if (sPending == null) {
+			sPending = new ArrayList<Answer>();
+		}
+		sPending.add(answer);
 	}
 
-	static synchronized void responseCodeReceived(BillingService.RequestPurchase request, ResponseCode responseCode) {
-		if (sPurchaseObserver == null) {
-			Log.d(TAG, "no observer for purchase request " + request.mProductId + ": " + responseCode);
-			return;
-		}
-		sPurchaseObserver.postRequestPurchaseResponse(request, responseCode);
+	static void checkBillingSupportedResponse(boolean supported) {
+		deliver(o -> o.postBillingSupported(supported));
 	}
 
-	static synchronized void responseCodeReceived(BillingService.RestoreTransactions request,
-			ResponseCode responseCode) {
-		if (sPurchaseObserver == null) {
-			Log.d(TAG, "no observer for restore transactions: " + responseCode);
-			return;
-		}
-		sPurchaseObserver.postRestoreTransactionsResponse(request, responseCode);
+	static void responseCodeReceived(BillingService.RequestPurchase request, ResponseCode responseCode) {
+		deliver(o -> o.postRequestPurchaseResponse(request, responseCode));
+	}
+
+	static void responseCodeReceived(BillingService.RestoreTransactions request, ResponseCode responseCode) {
+		deliver(o -> o.postRestoreTransactionsResponse(request, responseCode));
 	}
 
 	/**
 	 * A purchase is always of one item.
 	 */
-	static synchronized void purchaseResponse(PurchaseState purchaseState, String productId, String orderId,
+	static void purchaseResponse(PurchaseState purchaseState, String productId, String orderId,
 			long purchaseTime, String developerPayload, int startId, String notifyId) {
-		if (sPurchaseObserver == null) {
-			Log.w(TAG, "no observer for purchase " + orderId + " (" + productId + " " + purchaseState + ")");
-			return;
-		}
-		sPurchaseObserver.postPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload,
-				orderId, startId, notifyId);
+		deliver(o -> o.postPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload,
+				orderId, startId, notifyId));
 	}
 }

@@ -263,7 +263,7 @@ public class GSOChatProvider {
 		if (pm != null) {
 			try {
 				list = pm.getPrivacyList(_blockedListName);
-			} catch (XMPPException e) {
+			} catch (XMPPException | ClassCastException e) { // Smack casts an error reply without a payload
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
@@ -340,6 +340,7 @@ public class GSOChatProvider {
 		try {
 			if (list == null) {
 				pm.createPrivacyList(_blockedListName, newList);
+				pm.setDefaultListName(_blockedListName);
 			} else {
 				pm.updatePrivacyList(_blockedListName, newList);
 			}

@@ -146,6 +146,7 @@ public class ChangePasswordActivity extends com.renladex.gsoclient.ClientUI.GSOA
       CheckBox savePassword = (CheckBox)fetchViewById(R.id.savePassword);
       creds.setSavePassword(savePassword.isChecked());
       creds.setPassword(password);
+      creds.save();
 
       changed = true;
       GSODataProvider.getInstance().changePassword(password);

@@ -48,6 +48,13 @@ public class GSOActivity extends Activity implements IGSODataCallback {
 	}
 
 	@Override
+	protected void onNewIntent(android.content.Intent intent) {
+		super.onNewIntent(intent);
+		// A singleTop screen (login, new character) relaunched on top reads the new extras on resume.
+		setIntent(intent);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Points the shared provider at whichever screen was resumed last.

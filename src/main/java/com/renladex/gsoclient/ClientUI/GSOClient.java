@@ -443,8 +443,6 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
     	
     	ResponseHandler.unregister(_purchaseObserver);
     	
-    	GSOChatProvider.getInstance().setAvailable(Presence.Type.unavailable);
-    	
     	Analytics.getInstance().stop(this);
     }
     
@@ -543,6 +541,9 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
         	case R.id.menu_plant:
                 GSOUtils.LaunchActivity(InventoryActivity.class, 
                 		GSOClasses.ITEMCLASS.PLANT.id(), 0L);
+        		return true;
+        	case R.id.menu_myplants:
+                GSOUtils.LaunchActivity(PlantListActivity.class);
         		return true;
         	case R.id.menu_myregions:
         		if (myCharacter() != null) {

@@ -1286,6 +1286,10 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
 				copyData = false;
 				break;
 				
+			case CHANGEPASSWORD:
+				_password = webCall.getExtraString();
+				break;
+				
 			case INITIALDATA:
 				{
 					ArrayList<String> smallUrls = new ArrayList<String>();

@@ -1,0 +1,59 @@
+package com.renladex.gsoclient.ClientUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renladex.gsoclient.Data.GSODataProvider;
+import com.renladex.gsoclient.Host;
+import com.renladex.gsoclient.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3: logging in with the saved credentials, or on the login screen after a refusal. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	private static long logins(String name) {
+		return Host.server().requests().stream().filter(p -> p.startsWith("/login/") && p.endsWith("/" + name)).count();
+	}
+
+	@Test
+	public void savedCredentialsLogInWithoutAScreen() {
+		Host.player("sage");
+		Host host = Host.launch();
+		assertEquals("sage", GSODataProvider.getInstance().myCharacter().name());
+		for (android.app.Activity a : host.activities()) {
+			assertTrue(a.getClass().getSimpleName(), !(a instanceof LoginActivity) && !(a instanceof NewCharacterActivity));
+		}
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheErrorOnceWhichMailsTheReminder() {
+		Host.player("rue");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("password", "wrong11").commit();
+		long before = logins("rue");
+		Host host = Host.launch();
+		TextView error = host.top(LoginActivity.class).findViewById(R.id.loginerror);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(host.app.getString(R.string.error_login), error.getText().toString());
+		assertEquals(before + 1, logins("rue"));
+
+		error.performClick();
+		host.settle();
+		assertTrue(Host.server().requests().stream().anyMatch(p -> p.startsWith("/remindpassword/") && p.endsWith("/rue")));
+		assertEquals(host.app.getString(R.string.password_mailed), ShadowToast.getTextOfLatestToast());
+
+		host.type(R.id.password, "secret1");
+		host.click(R.id.ok);
+		assertEquals("rue", GSODataProvider.getInstance().myCharacter().name());
+	}
+}

@@ -1,0 +1,46 @@
+package com.renladex.gsoclient.ClientUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.renladex.gsoclient.Data.GSODataProvider;
+import com.renladex.gsoclient.Data.Plant;
+import com.renladex.gsoclient.Host;
+import com.renladex.gsoclient.R;
+
+import com.google.android.maps.GeoPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9: my plants are listed from listmyplants; a tap centres the map on the plant and closes the list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlantListTest {
+
+	@Test
+	public void aTapOnMyPlantCentresTheMapOnItAndClosesTheList() {
+		Host host = Host.player("hazel");
+		PlantingTest.plantFirstSeed(host);
+		host.fix(Host.START_LAT + 0.05, Host.START_LNG);	// walked away; the map follows
+
+		GSOClient map = host.top(GSOClient.class);
+		map.handleMenuSelection(R.id.menu_myplants);
+		host.settle();
+		assertTrue(Host.server().requests().toString(), Host.server().requests().stream().anyMatch(r -> r.contains("/listmyplants/")));
+		ListView list = host.top(PlantListActivity.class).getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		Plant mine = GSODataProvider.getInstance().myPlantList().get(0);
+		assertNotEquals(mine.location(), map.mapView().getMapCenter());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		host.settle();
+
+		host.top(GSOClient.class);
+		GeoPoint centre = map.mapView().getMapCenter();
+		assertEquals(mine.location().getLatitudeE6(), centre.getLatitudeE6());
+		assertEquals(mine.location().getLongitudeE6(), centre.getLongitudeE6());
+	}
+}
