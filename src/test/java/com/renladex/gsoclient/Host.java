@@ -114,9 +114,6 @@ public class Host {
 		// Its storage is mounted (the chat history is kept there).
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Host host = new Host();
-		// A fresh install keeps no preferences of an earlier one (terms accepted, saved login, ...).
-		android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit().clear().commit();
-		host.app.getSharedPreferences(com.renladex.gsoclient.location.Constants.PASSIVE_SHARED_PREFS, 0).edit().clear().commit();
 		// The market app is installed: its billing service (the stand-in, unpaid) answers binds.
 		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
@@ -137,6 +134,8 @@ public class Host {
 	 * screens shown on the way, until the map is on top.
 	 */
 	public static Host player(String name) {
+		// A first run: nothing kept from an earlier player of this test (terms accepted, saved login).
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 		Host host = launch();
 		host.click(R.id.accept);
 		host.backUntil(NewCharacterActivity.class);

@@ -14,10 +14,10 @@ import com.renladex.gsoclient.ClientUI.GSOUtils;
 import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -120,11 +120,7 @@ public class ChatTest {
 	}
 
 	private static List<String> messages(List<MessageText> history) {
-		List<String> ret = new ArrayList<>();
-		for (MessageText mt : history) {
-			ret.add(mt.message());
-		}
-		return ret;
+		return history.stream().map(MessageText::message).collect(Collectors.toList());
 	}
 
 	@Test

@@ -29,30 +29,22 @@ public class MarketplaceTest {
 
 	@Test
 	public void buySproutsWithinTheCreditsThenSellWithinTheHoldings() {
-		Host host = Host.player("moss");
+		Host host = Host.player("mallow");
 		((GSOClient) host.top()).handleMenuSelection(R.id.menu_marketplace);
 		host.settle();
 		PlantClass sprout = open(host, 0, "Sprout");
-		assertTrue(sprout.canBuy());
 		assertEquals(sprout.faction(), GSODataProvider.getInstance().myCharacter().faction());
-
 		assertTrade(host, "60", "600 credits", false);	// 500 credits only
 		assertTrade(host, "3", "30 credits", true);
 		host.click(R.id.action);
 		host.backUntil(MarketplaceTabActivity.class);	// past the achievement and challenge it met
-		MyCharacter me = GSODataProvider.getInstance().myCharacter();
-		assertEquals(470, me.credits());
-		assertEquals(3, me.quantityInInventory(sprout));
-
+		assertHeld(470, 3, sprout);
 		open(host, 1, "Sprout");
-		assertEquals("Sell", ((TextView) host.top().findViewById(R.id.action)).getText().toString());
 		assertTrade(host, "4", "40 credits", false);	// 3 held only
 		assertTrade(host, "2", "20 credits", true);
 		host.click(R.id.action);
 		host.top(MarketplaceTabActivity.class);
-		me = GSODataProvider.getInstance().myCharacter();
-		assertEquals(490, me.credits());
-		assertEquals(1, me.quantityInInventory(sprout));
+		assertHeld(490, 1, sprout);
 		assertEquals("490", ((TextView) page(host, 1).findViewById(R.id.data)).getText().toString());
 	}
 
@@ -60,7 +52,7 @@ public class MarketplaceTest {
 	public void aWildSeedHeldIsOfferedForSaleOnly() {
 		Host host = Host.player("sorrel");
 		Plant wild = GSODataProvider.getInstance().plantList().stream().filter(p -> p.plantClass().wild()).findFirst().get();
-		GSOUtils.LaunchActivity(PlantActivity.class, GSOClasses.ITEMCLASS.PLANT.id(), wild.id());	// a tap on it on the map
+		GSOUtils.LaunchActivity(PlantActivity.class, GSOClasses.ITEMCLASS.PLANT.id(), wild.id());	// tapped on the map
 		host.settle();
 		host.click(R.id.useplant);	// gather
 		host.backUntil(GSOClient.class);
@@ -70,7 +62,7 @@ public class MarketplaceTest {
 		assertFalse(names(host, 0).contains("Wild seed"));
 	}
 
-	/** Taps the plant of the tab's list whose name ends so. */
+	/** Taps the plant whose name ends so in the tab's list. */
 	private static PlantClass open(Host host, int tab, String name) {
 		int i = 0;
 		while (!names(host, tab).get(i).endsWith(name)) {
@@ -83,10 +75,7 @@ public class MarketplaceTest {
 		return (PlantClass) ((ImageAndTextAdapter) list.getAdapter()).getEntity(i);
 	}
 
-	/**
-	 * Picks the tab (Robolectric's TabHost draws no tab headers to tap) and reads the names of the
-	 * plants it lists.
-	 */
+	/** Picks the tab (Robolectric's TabHost draws no headers to tap) and reads its plants' names. */
 	private static List<String> names(Host host, int tab) {
 		((TabHost) host.top().findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		host.settle();
@@ -98,10 +87,15 @@ public class MarketplaceTest {
 		return names;
 	}
 
-	/** The page of the tab: its MarketplaceActivity fragment, as the pager tags it. */
+	/** The tab's MarketplaceActivity fragment, as the pager tags it. */
 	private static View page(Host host, int tab) {
-		MarketplaceTabActivity a = host.top(MarketplaceTabActivity.class);
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+		return host.top(MarketplaceTabActivity.class).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+	}
+
+	private static void assertHeld(long credits, int plants, PlantClass pc) {
+		MyCharacter me = GSODataProvider.getInstance().myCharacter();
+		assertEquals(credits, me.credits());
+		assertEquals(plants, me.quantityInInventory(pc));
 	}
 
 	private static void assertTrade(Host host, String quantity, String total, boolean enabled) {

@@ -23,7 +23,8 @@ public class PlantListTest {
 
 	@Test
 	public void aTapOnMyPlantCentresTheMapOnItAndClosesTheList() {
-		Host host = Host.player("hazel");
+		Host host = Host.player("juniper");
+		host.fix(Host.START_LAT, Host.START_LNG + 0.001);	// clear of the start's plants, wild one included
 		PlantingTest.plantFirstSeed(host);
 		host.fix(Host.START_LAT + 0.05, Host.START_LNG);	// walked away; the map follows
 

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.View;
 import android.widget.TextView;
 
 import com.renladex.gsoclient.Data.GSODataProvider;
 import com.renladex.gsoclient.Data.IGSODataProvider;
-import com.renladex.gsoclient.Data.MyCharacter;
 import com.renladex.gsoclient.Data.Plant;
 import com.renladex.gsoclient.Data.PlantClass;
 import com.renladex.gsoclient.Host;
@@ -32,8 +30,9 @@ public class PlantTest {
 	@Test
 	public void myPlantIsRenamedButNotToAnEmptyNameAndKilled() throws Exception {
 		Host host = Host.player("rowan");
+		host.fix(Host.START_LAT - 0.001, Host.START_LNG);	// clear of the start's plants, wild one included
 		PlantingTest.plantFirstSeed(host);
-		Plant mine = ownedBy(host, "rowan");
+		Plant mine = ownedBy("rowan");
 		PlantActivity screen = open(host, mine);
 		assertEquals("rowan", ((TextView) screen.findViewById(R.id.owner)).getText().toString());
 		assertTrue(screen.findViewById(R.id.quantum_icon).isShown());
@@ -42,6 +41,8 @@ public class PlantTest {
 		host.click(R.id.rename);
 		host.click(R.id.ok);
 		assertEquals(screen.getString(R.string.error_name_cant_be_null), ShadowToast.getTextOfLatestToast());
+		host.top(RenameActivity.class);
+		assertFalse(Host.server().requests().stream().anyMatch(r -> r.contains("/renameplant/")));
 		host.type(R.id.name, "Bramble");
 		host.click(R.id.ok);
 		host.backUntil(GSOClient.class);
@@ -50,17 +51,16 @@ public class PlantTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
 		host.top(GSOClient.class);
+		assertTrue(Host.server().requests().stream().anyMatch(r -> r.contains("/killplant/")));
 		assertNull(GSODataProvider.getInstance().getPlant(mine.id()));
 	}
 
 	@Test
 	public void anotherPlayersPlantIsHarvestedOnceAndLinksToItsOwnerAndClass() throws Exception {
 		Host oak = Host.player("oak");
-		MyCharacter me = GSODataProvider.getInstance().myCharacter();
-		PlantClass sprout = null;
-		for (PlantClass pc : GSODataProvider.getInstance().plantClassListForFaction(me.faction())) {
-			if (pc.canHarvest()) sprout = pc;
-		}
+		oak.fix(Host.START_LAT, Host.START_LNG - 0.001);	// clear of the start's plants, wild one included
+		PlantClass sprout = GSODataProvider.getInstance().plantClassListForFaction(
+				GSODataProvider.getInstance().myCharacter().faction()).stream().filter(PlantClass::canHarvest).findFirst().get();
 		GSODataProvider.getInstance().purchasePlant(sprout, 1);
 		oak.settle();
 		oak.backUntil(GSOClient.class);	// the challenge met is shown on top
@@ -72,12 +72,13 @@ public class PlantTest {
 		oak.backUntil(GSOClient.class);
 
 		Host elm = Host.player("elm");
-		Plant theirs = ownedBy(elm, "oak");
+		elm.fix(Host.START_LAT, Host.START_LNG - 0.001);
+		Plant theirs = ownedBy("oak");
 		PlantActivity screen = open(elm, theirs);
 		TextView owner = (TextView) screen.findViewById(R.id.owner);
 		assertEquals("oak", owner.getText().toString());
 		follow(elm, owner);
-		elm.top(PlayerTabActivity.class);
+		assertEquals(theirs.ownerid(), GSOUtils.idFromLink(elm.top(PlayerTabActivity.class).getIntent().getDataString(), "content://com.renladex.gso.char/"));
 		elm.back();
 		follow(elm, (TextView) screen.findViewById(R.id.plantclass));
 		elm.top(PlantClassActivity.class);
@@ -93,11 +94,8 @@ public class PlantTest {
 
 	@Test
 	public void theWildPlantNearbyIsGathered() throws Exception {
-		Host host = Host.player("moss");
-		Plant wild = null;
-		for (Plant p : GSODataProvider.getInstance().plantList()) {
-			if (p.plantClass().wild()) wild = p;
-		}
+		Host host = Host.player("fennel");
+		Plant wild = GSODataProvider.getInstance().plantList().stream().filter(p -> p.plantClass().wild()).findFirst().get();
 		PlantActivity screen = open(host, wild);
 		assertEquals(screen.getString(R.string.button_gather_plant), ((TextView) screen.findViewById(R.id.useplant)).getText());
 		host.click(R.id.useplant);
@@ -106,11 +104,8 @@ public class PlantTest {
 		assertFalse(GSODataProvider.getInstance().plantList().stream().anyMatch(p -> p.plantClass().wild()));
 	}
 
-	private static Plant ownedBy(Host host, String name) {
-		for (Plant p : GSODataProvider.getInstance().plantList()) {
-			if (p.owner() != null && name.equals(p.owner().name())) return p;
-		}
-		throw new AssertionError("no plant of " + name);
+	private static Plant ownedBy(String name) {
+		return GSODataProvider.getInstance().plantList().stream().filter(p -> p.owner() != null && name.equals(p.owner().name())).findFirst().get();
 	}
 
 	private static PlantActivity open(Host host, Plant plant) {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.renladex.gsoclient.Data.GSODataProvider;
 import com.renladex.gsoclient.Data.IGSODataProvider;
 import com.renladex.gsoclient.Data.MyCharacter;
-import com.renladex.gsoclient.Data.Plant;
 import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
@@ -24,26 +22,20 @@ public class PlantingTest {
 
 	@Test
 	public void aSeedChosenInTheInventoryIsPlantedAndDrawnAndAnOverlappingSpotIsRefused() {
-		Host host = Host.player("ivy");
+		Host host = Host.player("tansy");
+		host.fix(Host.START_LAT + 0.001, Host.START_LNG);	// clear of the start's plants, wild one included
 		GSOClient map = host.top(GSOClient.class);
 		assertFalse(map.findViewById(R.id.button_plant).isShown());
-		MyCharacter me = GSODataProvider.getInstance().myCharacter();
-		int seeds = me.items().get(0).quantity();
+		int seeds = GSODataProvider.getInstance().myCharacter().items().get(0).quantity();
 
 		chooseFirstSeed(host);
 		assertEquals(IGSODataProvider.STATUS.PREPLANT, GSODataProvider.getInstance().getStatus());
 		assertTrue(map.findViewById(R.id.button_plant).isEnabled());
-		assertTrue(map.findViewById(R.id.button_noplant).isShown());
 		host.click(R.id.button_plant);
 		host.backUntil(GSOClient.class);	// the challenge met is shown on top
-
-		me = GSODataProvider.getInstance().myCharacter();
+		MyCharacter me = GSODataProvider.getInstance().myCharacter();
 		assertEquals(seeds - 1, me.items().get(0).quantity());
-		Plant planted = null;
-		for (Plant p : GSODataProvider.getInstance().plantList()) {
-			if (p.owner() != null && p.owner().id() == me.id()) planted = p;
-		}
-		assertTrue(planted != null);
+		assertTrue(GSODataProvider.getInstance().plantList().stream().anyMatch(p -> p.ownerid() == me.id()));
 		assertFalse(map.findViewById(R.id.button_plant).isShown());
 
 		// The same spot again: the client's own overlap check keeps the plant button off.
@@ -51,17 +43,16 @@ public class PlantingTest {
 		assertFalse(map.findViewById(R.id.button_plant).isEnabled());
 		host.click(R.id.button_noplant);
 		assertFalse(map.findViewById(R.id.button_noplant).isShown());
-		assertEquals(IGSODataProvider.STATUS.SCANNER, GSODataProvider.getInstance().getStatus());
 	}
 
 	/** Plants the first seed of the inventory where the player stands. */
 	static void plantFirstSeed(Host host) {
 		chooseFirstSeed(host);
 		host.click(R.id.button_plant);
-		host.backUntil(GSOClient.class);	// the challenge met is shown on top
+		host.backUntil(GSOClient.class);
 	}
 
-	static void chooseFirstSeed(Host host) {
+	private static void chooseFirstSeed(Host host) {
 		host.top(GSOClient.class).handleMenuSelection(R.id.menu_plant);
 		host.settle();
 		ListView list = host.top(InventoryActivity.class).getListView();

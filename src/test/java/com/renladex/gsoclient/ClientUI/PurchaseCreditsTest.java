@@ -1,5 +1,6 @@
 package com.renladex.gsoclient.ClientUI;
 
+import static com.renladex.gsoclient.Billing.InAppBillingConsts.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.android.vending.billing.IMarketBillingService;
-import com.renladex.gsoclient.Billing.InAppBillingConsts;
 import com.renladex.gsoclient.Data.GSODataProvider;
 import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
@@ -29,13 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: buying a pack of credits from PurchaseCreditsActivity through the market's billing service. */
+/** J14: buying a pack of credits on PurchaseCreditsActivity through the market's billing service. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCreditsTest {
 
 	/**
-	 * A market that bills, unlike the device's stand-in: it answers OK, opens its checkout, and the
-	 * user pays at once, so it tells the app of a purchase of reportedSku, or of the SKU asked for.
+	 * A market that bills, unlike the device's stand-in: it answers OK, opens its checkout, the
+	 * user pays at once and it tells the app of a purchase of reportedSku (or of the SKU asked).
 	 */
 	static class PaidMarket extends IMarketBillingService.Stub {
 		final List<String> confirmed = new ArrayList<String>();
@@ -46,36 +46,31 @@ public class PurchaseCreditsTest {
 			this.host = host;
 			sku = reportedSku;
 			shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(InAppBillingConsts.MARKET_BILLING_SERVICE_ACTION).setPackage(InAppBillingConsts.MARKET_PACKAGE),
-					new ComponentName(InAppBillingConsts.MARKET_PACKAGE, "market.Billing"), this);
+					new Intent(MARKET_BILLING_SERVICE_ACTION).setPackage(MARKET_PACKAGE), new ComponentName(MARKET_PACKAGE, "Paid"), this);
 		}
 
 		@Override
 		public Bundle sendBillingRequest(Bundle request) {
-			String method = request.getString(InAppBillingConsts.BILLING_REQUEST_METHOD);
+			String method = request.getString(BILLING_REQUEST_METHOD);
 			Bundle answer = new Bundle();
-			answer.putInt(InAppBillingConsts.BILLING_RESPONSE_RESPONSE_CODE, 0);
-			if (InAppBillingConsts.METHOD_REQUEST_PURCHASE.equals(method)) {
-				sku = sku != null ? sku : request.getString(InAppBillingConsts.BILLING_REQUEST_ITEM_ID);
-				answer.putParcelable(InAppBillingConsts.BILLING_RESPONSE_PURCHASE_INTENT, PendingIntent.getActivity(
-						host.app, 0, new Intent("market.CHECKOUT"), PendingIntent.FLAG_IMMUTABLE));
-				host.app.sendBroadcast(new Intent(InAppBillingConsts.ACTION_NOTIFY).setPackage(host.app.getPackageName())
-						.putExtra(InAppBillingConsts.NOTIFICATION_ID, "notify-1"));
-			} else if (InAppBillingConsts.METHOD_GET_PURCHASE_INFORMATION.equals(method)) {
-				answer.putString(InAppBillingConsts.BILLING_RESPONSE_ORDER_ID, "order-1");
-				answer.putString(InAppBillingConsts.BILLING_REQUEST_ITEM_ID, sku);
-				answer.putInt(InAppBillingConsts.BILLING_RESPONSE_PURCHASE_STATE, 0);
-			} else if (InAppBillingConsts.METHOD_CONFIRM_NOTIFICATIONS.equals(method)) {
-				Collections.addAll(confirmed, request.getStringArray(InAppBillingConsts.BILLING_REQUEST_NOTIFY_IDS));
+			answer.putInt(BILLING_RESPONSE_RESPONSE_CODE, 0);
+			if (METHOD_REQUEST_PURCHASE.equals(method)) {
+				sku = sku != null ? sku : request.getString(BILLING_REQUEST_ITEM_ID);
+				answer.putParcelable(BILLING_RESPONSE_PURCHASE_INTENT,
+						PendingIntent.getActivity(host.app, 0, new Intent("market.CHECKOUT"), PendingIntent.FLAG_IMMUTABLE));
+				host.app.sendBroadcast(new Intent(ACTION_NOTIFY).setPackage(host.app.getPackageName()).putExtra(NOTIFICATION_ID, "notify-1"));
+			} else if (METHOD_GET_PURCHASE_INFORMATION.equals(method)) {
+				answer.putString(BILLING_RESPONSE_ORDER_ID, "order-1");
+				answer.putString(BILLING_REQUEST_ITEM_ID, sku);
+				answer.putInt(BILLING_RESPONSE_PURCHASE_STATE, PurchaseState.PURCHASED.ordinal());
+			} else if (METHOD_CONFIRM_NOTIFICATIONS.equals(method)) {
+				Collections.addAll(confirmed, request.getStringArray(BILLING_REQUEST_NOTIFY_IDS));
 			}
 			return answer;
 		}
 	}
 
-	/**
-	 * From the map: the menu's "buy credits", the first pack (5,000 credits), "yes", then back to
-	 * the map. The game server's purchasecredits requests meanwhile.
-	 */
+	/** From the map: "buy credits", the first pack (5,000), "yes", back to the map. Returns the purchasecredits sent. */
 	private static List<String> buyFirstPack(Host host) {
 		int from = Host.server().requests().size();
 		((GSOClient) host.top()).handleMenuSelection(R.id.menu_purchasecredits);
@@ -86,8 +81,7 @@ public class PurchaseCreditsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		host.backUntil(GSOClient.class);
-		List<String> sent = Host.server().requests();
-		sent = sent.subList(from, sent.size());
+		List<String> sent = new ArrayList<String>(Host.server().requests().subList(from, Host.server().requests().size()));
 		sent.removeIf(r -> !r.startsWith("/purchasecredits/"));
 		return sent;
 	}
@@ -101,8 +95,7 @@ public class PurchaseCreditsTest {
 		Host host = Host.player("penny");
 		long before = credits();
 		List<String> sent = buyFirstPack(host);
-		// The market's "not supported" came while the buy screen covered the map; its error is
-		// on the map's window, seen once the map is back.
+		// The market's "not supported" came while the buy screen covered the map: its error shows on the map.
 		Dialog error = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).findFirst().get();
 		assertEquals(host.app.getString(R.string.billing_not_supported_title), shadowOf((AlertDialog) error).getTitle().toString());
 		assertEquals(before, credits());
@@ -126,8 +119,8 @@ public class PurchaseCreditsTest {
 		Host host = Host.player("pippa");
 		PaidMarket market = new PaidMarket(host, "gso_credits__0.01__999999");
 		long before = credits();
-		List<String> sent = buyFirstPack(host);
+		assertTrue(buyFirstPack(host).isEmpty());
 		assertEquals(before, credits());
-		assertTrue(sent.isEmpty() && market.confirmed.isEmpty());
+		assertTrue(market.confirmed.isEmpty());
 	}
 }

@@ -6,22 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.ListFragment;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.renladex.gsoclient.ClientUI.GSOClient;
 import com.renladex.gsoclient.ClientUI.IGSOImageCallback;
-import com.renladex.gsoclient.ClientUI.ImageAndTextItem;
 import com.renladex.gsoclient.ClientUI.PlayerTabActivity;
 import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,15 +61,30 @@ public class ImageProviderTest {
 		PlayerTabActivity tabs = host.top(PlayerTabActivity.class);
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		host.settle();
-		waitFor(host, () -> firstCampaign(tabs).image() != null);
-		Bitmap icon = firstCampaign(tabs).image();
+		waitFor(host, () -> firstCampaignsIcon(tabs) != null);
+		Bitmap icon = firstCampaignsIcon(tabs);
 		assertEquals(0xff7b3fa0, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
 		assertEquals(1, requests(from, "/campaign1_32.png"));
 	}
 
-	private static ImageAndTextItem firstCampaign(PlayerTabActivity tabs) {
-		Fragment page = tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-		return (ImageAndTextItem) ((ListFragment) page).getListAdapter().getItem(0);
+	private static Bitmap firstCampaignsIcon(PlayerTabActivity tabs) {
+		ListView list = ((ListFragment) tabs.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2")).getListView();
+		Drawable icon = ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.image)).getDrawable();
+		return icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+	}
+
+	/**
+	 * Robolectric's native BitmapFactory.decodeFile, asked for a file that is not there, leaves
+	 * it behind empty (a device's does not): the app asks so on every disk-cache miss.
+	 */
+	@After
+	public void removeTheEmptyFilesDecodeFileLeft() {
+		for (File f : new File(".").listFiles((dir, name) -> name.endsWith(".png"))) {
+			if (f.length() == 0) {
+				f.delete();
+			}
+		}
 	}
 
 	@Test
