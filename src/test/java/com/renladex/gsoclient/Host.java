@@ -67,6 +67,7 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
 	private final Map<ActivityController<?>, Intent> _forResult = new HashMap<>();
+	private final List<Intent> _starts = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
 	private int _startId = 0;
 	private Location _fix;
@@ -94,6 +95,12 @@ public class Host {
 	 */
 	public static Host launch() {
 		server();
+		// What the earlier run left going (image downloads, a web call) ends before its state goes.
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 30000; (pool.getActiveCount() > 0 || workerRunning()) && System.currentTimeMillis() < end; ) {
+			sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
@@ -260,19 +267,15 @@ public class Host {
 	}
 
 	private boolean startActivities() {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		if (intent == null) {
+		// Robolectric hands out the latest start first: a device runs them in the order made.
+		for (int at = _starts.size(); shadowOf(app).peekNextStartedActivity() != null; ) {
+			_starts.add(at, shadowOf(app).getNextStartedActivity());
+		}
+		if (_starts.isEmpty()) {
 			return false;
 		}
+		Intent intent = _starts.remove(0);
 		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
-		if (below != null) {
-			ShadowActivity.IntentForResult r = shadowOf(below.get()).peekNextStartedActivityForResult();
-			if (r != null && r.intent.filterEquals(intent)) {
-				shadowOf(below.get()).getNextStartedActivityForResult();
-			} else {
-				below = null;
-			}
-		}
 		ActivityController<?> c = start(intent);
 		if (below != null && c != null) {
 			_forResult.put(c, intent);
@@ -293,7 +296,8 @@ public class Host {
 		}
 		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
 		if (below != null && below.get().getComponentName().equals(intent.getComponent()) && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TOP) {
-			below.newIntent(intent);
+			// As a device does: the screen is paused before it gets the intent, then resumed.
+			below.pause().newIntent(intent).resume();
 			return null;
 		}
 		if (below != null) {

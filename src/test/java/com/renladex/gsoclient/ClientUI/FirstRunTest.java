@@ -26,6 +26,8 @@ public class FirstRunTest {
 		assertFalse("the splash goes once the initial data is in", splash.isShowing());
 		host.top(TermsOfServiceActivity.class).findViewById(R.id.accept).performClick();
 		host.settle();
+		host.top(HelpActivity.class);	// the tutorial, over the new-character screen
+		host.back();
 		host.top(NewCharacterActivity.class);
 		assertTrue(TermsOfServiceActivity.tosAccepted());
 	}

@@ -1,0 +1,62 @@
+package com.renladex.gsoclient.ClientUI;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.renladex.gsoclient.Host;
+import com.renladex.gsoclient.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J18: About shows the app's and the server's versions; Feedback sends the text typed. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutFeedbackTest {
+
+	private static List<String> feedbackSent() {
+		List<String> sent = new ArrayList<String>();
+		for (String path : Host.server().requests()) {
+			if (path.startsWith("/feedback/")) {
+				sent.add(Uri.decode(path.substring(path.lastIndexOf('/') + 1)));
+			}
+		}
+		return sent;
+	}
+
+	@Test
+	public void aboutShowsTheAppVersionAndTheServerVersionAndBuild() {
+		Host host = Host.player("abby");
+		((GSOClient) host.top()).handleMenuSelection(R.id.menu_about);
+		host.settle();
+		AboutActivity about = host.top(AboutActivity.class);
+		assertEquals(" 1.0d", ((TextView) about.findViewById(R.id.version)).getText().toString());
+		// The stand-in answers initialdata as server 5, build 1.
+		assertEquals(" 5.1", ((TextView) about.findViewById(R.id.serverVersion)).getText().toString());
+	}
+
+	@Test
+	public void feedbackSendsTheTextTypedAndNothingWhenEmpty() {
+		Host host = Host.player("fred");
+		((GSOClient) host.top()).handleMenuSelection(R.id.menu_feedback);
+		host.settle();
+		int before = feedbackSent().size();
+		host.click(R.id.send_feedback);
+		host.top(FeedbackActivity.class);
+		assertEquals(before, feedbackSent().size());
+
+		host.type(R.id.feedback, "More seeds, please!");
+		host.click(R.id.send_feedback);
+		host.top(GSOClient.class);
+		List<String> sent = feedbackSent();
+		assertEquals(before + 1, sent.size());
+		assertEquals("More seeds, please!", sent.get(sent.size() - 1));
+		assertEquals(host.app.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+	}
+}
