@@ -67,6 +67,7 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
 	private final Map<ActivityController<?>, Intent> _forResult = new HashMap<>();
+	private final java.util.Set<ActivityController<?>> _stopped = new java.util.HashSet<>();
 	private final List<Intent> _starts = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
 	private int _startId = 0;
@@ -306,8 +307,10 @@ public class Host {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(classOf(intent, Activity.class), intent);
 		_stack.add(c);
 		c.setup();
-		if (below != null) {
+		// A screen that floats (a dialog theme) leaves the one below it visible: paused, not stopped.
+		if (below != null && !c.get().getWindow().isFloating()) {
 			below.stop();
+			_stopped.add(below);
 		}
 		idle();
 		return c;
@@ -340,12 +343,17 @@ public class Host {
 						ShadowActivity s = shadowOf(c.get());
 						shadowOf(below.get()).receiveResult(request, s.getResultCode(), s.getResultIntent());
 					}
-					below.restart().resume();
+					if (_stopped.remove(below)) {
+						below.restart();
+					}
+					below.resume();
 				}
 				c.stop();
 			} else {
 				_forResult.remove(c);
-				c.stop();
+				if (!_stopped.remove(c)) {
+					c.stop();
+				}
 			}
 			c.destroy();
 		}

@@ -64,7 +64,7 @@ public class HelpTest {
 		pick(host, 1, GSOHelpItems.HELPITEM.EMAIL);
 		assertEquals(host.app.getString(R.string.helptitle_email), title(host));
 		host.click(R.id.ok);
-		host.top(GSOClient.class);
+		assertEquals(host.app.getString(R.string.helptitle_passwords), title(host));
 	}
 
 	@Test

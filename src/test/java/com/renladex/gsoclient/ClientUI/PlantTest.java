@@ -58,7 +58,7 @@ public class PlantTest {
 	@Test
 	public void anotherPlayersPlantIsHarvestedOnceAndLinksToItsOwnerAndClass() throws Exception {
 		Host oak = Host.player("oak");
-		oak.fix(Host.START_LAT, Host.START_LNG - 0.001);	// clear of the start's plants, wild one included
+		oak.fix(Host.START_LAT, Host.START_LNG - 0.0007);	// clear of the start's plants, wild one included
 		PlantClass sprout = GSODataProvider.getInstance().plantClassListForFaction(
 				GSODataProvider.getInstance().myCharacter().faction()).stream().filter(PlantClass::canHarvest).findFirst().get();
 		GSODataProvider.getInstance().purchasePlant(sprout, 1);
@@ -72,7 +72,6 @@ public class PlantTest {
 		oak.backUntil(GSOClient.class);
 
 		Host elm = Host.player("elm");
-		elm.fix(Host.START_LAT, Host.START_LNG - 0.001);
 		Plant theirs = ownedBy("oak");
 		PlantActivity screen = open(elm, theirs);
 		TextView owner = (TextView) screen.findViewById(R.id.owner);

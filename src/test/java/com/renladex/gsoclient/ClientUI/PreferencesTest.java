@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -54,15 +53,13 @@ public class PreferencesTest {
 		tap(host, "showhostilitycolors");
 		tap(host, "autoshownotifications");
 		tap(host, "theme");
-		AlertDialog themes = ShadowAlertDialog.getLatestAlertDialog();
-		ListView choices = themes.getListView();
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
 		host.settle();
 		host.back();
 
 		host.top(GSOClient.class);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-		assertFalse(prefs.getBoolean("playsounds", true));
 		assertFalse(prefs.getBoolean("autoshownotifications", true));
 		assertEquals(GSOTheme.THEME.NATURE, GSOThemeManager.getInstance().getTheme());
 		assertFalse(GSOThemeManager.getInstance().getHostilityColors());

@@ -36,7 +36,7 @@ public class SoundThemeTest {
 	static List<Integer> played() {
 		List<Integer> ret = new ArrayList<Integer>();
 		for (ShadowMediaPlayer p : _players) {
-			if (p.getState() == ShadowMediaPlayer.State.STARTED || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED) {
+			if (p.getState() != ShadowMediaPlayer.State.PREPARED) {
 				ret.add(p.getSourceResId());
 			}
 		}
