@@ -46,7 +46,7 @@ public class GameServer {
 			"harvest", "purchasecredits", "regions", "charsearch", "feedback", "listmyregions", "renameregion");
 	private static final Pattern IMAGE = Pattern.compile("/([a-z]+[0-9]+)_([0-9]+|large)\\.png");
 
-	private final GameState _state = new GameState();
+	private volatile GameState _state = new GameState();
 	private final List<String> _requests = Collections.synchronizedList(new ArrayList<String>());
 	private final Object _gate = new Object();
 	private boolean _held = false;
@@ -88,6 +88,14 @@ public class GameServer {
 		releaseRequests();
 		_server.stop(0);
 		_executor.shutdownNow();
+	}
+
+	/**
+	 * Forgets everything: a fresh state and no requests recorded, as a new server would have.
+	 */
+	public void reset() {
+		_state = new GameState();
+		_requests.clear();
 	}
 
 	/**

@@ -50,6 +50,7 @@ import gameserver.GameServer;
 public class Host {
 	public static final double START_LAT = 47.6205, START_LNG = -122.3493;
 	private static GameServer _server;
+	private static Application _lastApp;
 	private static final Class<?>[] SINGLETONS = {
 		GSOClient.class,
 		com.renladex.gsoclient.Data.GSODataProvider.class,
@@ -102,6 +103,11 @@ public class Host {
 			sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// Each test (a new application) meets a server of its own, as if newly started.
+		if (_lastApp != RuntimeEnvironment.getApplication()) {
+			_lastApp = RuntimeEnvironment.getApplication();
+			_server.reset();
+		}
 		for (Class<?> c : SINGLETONS) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
