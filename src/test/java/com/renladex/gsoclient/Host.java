@@ -97,12 +97,13 @@ public class Host {
 	 */
 	public static Host launch() {
 		server();
-		// What the earlier run left going (image downloads, a web call) ends before its state goes.
+		// The earlier run's process ends: its threads (image downloads, a web call) finish, and
+		// what it left on the main queue (a delayed update, their answers) goes with it.
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		for (long end = System.currentTimeMillis() + 30000; (pool.getActiveCount() > 0 || workerRunning()) && System.currentTimeMillis() < end; ) {
 			sleep(5);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper().getQueue()).reset();
 		// Each test (a new application) meets a server of its own, as if newly started.
 		if (_lastApp != RuntimeEnvironment.getApplication()) {
 			_lastApp = RuntimeEnvironment.getApplication();

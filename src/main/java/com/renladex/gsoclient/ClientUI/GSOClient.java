@@ -443,6 +443,8 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
     	
     	ResponseHandler.unregister(_purchaseObserver);
     	
+    	GSOChatProvider.getInstance().setAvailable(Presence.Type.unavailable);
+    	
     	Analytics.getInstance().stop(this);
     }
     

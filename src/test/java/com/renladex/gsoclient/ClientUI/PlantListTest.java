@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.renladex.gsoclient.Data.GSODataProvider;
@@ -12,6 +15,8 @@ import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
 import com.google.android.maps.GeoPoint;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +31,17 @@ public class PlantListTest {
 		Host host = Host.player("juniper");
 		host.fix(Host.START_LAT, Host.START_LNG + 0.001);	// clear of the start's plants, wild one included
 		PlantingTest.plantFirstSeed(host);
-		host.fix(Host.START_LAT + 0.05, Host.START_LNG);	// walked away; the map follows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		host.fix(Host.START_LAT + 0.05, Host.START_LNG);	// a minute later, walked away; the map follows
 
 		GSOClient map = host.top(GSOClient.class);
 		map.handleMenuSelection(R.id.menu_myplants);
 		host.settle();
-		assertTrue(Host.server().requests().toString(), Host.server().requests().stream().anyMatch(r -> r.contains("/listmyplants/")));
+		assertTrue(Host.server().requests().stream().anyMatch(r -> r.contains("/listmyplants/")));
 		ListView list = host.top(PlantListActivity.class).getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		Plant mine = GSODataProvider.getInstance().myPlantList().get(0);
-		assertNotEquals(mine.location(), map.mapView().getMapCenter());
+		assertNotEquals(mine.location().getLatitudeE6(), map.mapView().getMapCenter().getLatitudeE6());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		host.settle();
 
