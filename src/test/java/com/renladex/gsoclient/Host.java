@@ -196,6 +196,8 @@ public class Host {
 		_fix.setLongitude(lng);
 		_fix.setAccuracy(10);
 		_fix.setTime(System.currentTimeMillis());
+		// Stamped on the device's clock, as a GPS fix is: a listener's minimum time counts on it.
+		_fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(_fix);
 		settle();
