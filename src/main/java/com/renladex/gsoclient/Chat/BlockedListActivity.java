@@ -119,7 +119,7 @@ public class BlockedListActivity extends GSOListActivity {
         
         BlockedEntryList beList = new BlockedEntryList();
         
-    	List<PrivacyItem> listItems = list.getItems();
+    	List<PrivacyItem> listItems = list == null ? java.util.Collections.<PrivacyItem>emptyList() : list.getItems();	// no list: nothing blocked
     	for (PrivacyItem pi: listItems) {
     		// The shown name comes from accountName, while unblocking uses the item's raw value.
     		beList.add(new BlockedEntryItem(pi, XMPPUtils.accountName(pi.getValue())));

@@ -108,6 +108,8 @@ public class GSOChatProvider {
 					roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 				}
 				setupPacketListener(_connection);
+				_privacyListener = null;	// each connection has a privacy list manager of its own
+				setupPrivacyListener();
 				readLastMessages();
 			}
 		}
@@ -274,7 +276,7 @@ public class GSOChatProvider {
 	
 	PrivacyListListener _privacyListener = null;
 	/**
-	 * Registers the listener only once per provider. Both callbacks send the same intent and
+	 * Registers the listener only once per connection (getXMPPConnection). Both callbacks send the same intent and
 	 * ignore the list name and items.
 	 */
 	public void setupPrivacyListener() {

@@ -189,6 +189,9 @@ public class RosterListActivity extends GSOListActivity implements AdapterView.O
 				case R.id.menu_remove:
 					GSOChatProvider.getInstance().removeFromRoster(entry);
 					break;
+				case R.id.menu_block:
+					GSOChatProvider.getInstance().blockContact(entry.getUser());
+					break;
 				case R.id.menu_chat:   
 					ConversationActivity.launchConversation(this, this, entry.getUser());
 					break;  
@@ -295,6 +298,9 @@ public class RosterListActivity extends GSOListActivity implements AdapterView.O
 	    switch (item.getItemId()) {	      
 	      case R.id.menu_search_char: 
 	        SearchCharActivity.launch(this, this);	        
+	        break;
+	      case R.id.menu_blocked:
+	        startActivity(new Intent(this, BlockedListActivity.class));
 	        break;
 	      case R.id.menu_switch_map: 
 		    GSODataProvider.getInstance().closeSecondaryActivities();

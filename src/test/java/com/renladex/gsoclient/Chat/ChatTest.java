@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.renladex.gsoclient.ClientUI.GSOClient;
-import com.renladex.gsoclient.ClientUI.GSOUtils;
 import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
@@ -109,6 +108,15 @@ public class ChatTest {
 		};
 	}
 
+	/** A friend is added by writing to them, as from a character's "send a message". */
+	private void write(RosterListActivity roster, String to) {
+		ConversationActivity.launchConversation(roster, roster, to);
+		host.settle();
+		host.type(R.id.chat_input, "hi");
+		host.click(R.id.chat_send_message);
+		host.back();
+	}
+
 	/** What bob is told (chat or room messages with a body), in order. */
 	private PacketCollector bobsInbox() {
 		return bob.createPacketCollector(p -> p instanceof Message && ((Message) p).getBody() != null);
@@ -129,12 +137,7 @@ public class ChatTest {
 		RosterListActivity roster = roster();
 		assertEquals(2, roster.getListAdapter().getCount());
 		assertTrue(row(roster, GLOBAL).isMUC());
-		// A friend is added by writing to them, as from a character's "send a message".
-		ConversationActivity.launchConversation(roster, roster, bobName);
-		host.settle();
-		host.type(R.id.chat_input, "hi");
-		host.click(R.id.chat_send_message);
-		host.back();
+		write(roster, bobName);
 		await("bob online", () -> row(roster, bobJid) != null && row(roster, bobJid).image() == R.drawable.online);
 		bob.disconnect();
 		await("bob offline", () -> row(roster, bobJid).image() == R.drawable.offline);
@@ -183,20 +186,31 @@ public class ChatTest {
 	}
 
 	@Test
-	public void aBlockedContactsMessagesStopUntilUnblocked() throws Exception {
+	public void aContactBlockedFromTheRosterIsSilencedUntilUnblockedFromTheBlockedList() throws Exception {
 		players("b");
 		PacketCollector refused = bob.createPacketCollector(new MessageTypeFilter(Message.Type.error));
 		Chat toAnn = bob.getChatManager().createChat(annJid, null);
-		GSOChatProvider.getInstance().blockContact(bobJid);
+		RosterListActivity roster = roster();
+		roster.onOptionsItemSelected(new RoboMenuItem(R.id.menu_blocked));
+		host.settle();
+		assertEquals(0, host.top(BlockedListActivity.class).getListAdapter().getCount());
+		host.back();
+		String carolJid = "carol" + ID + DOMAIN;
+		write(roster, bobJid);
+		write(roster, carolJid);
+		await("both friends", () -> index(roster, bobJid) >= 0 && index(roster, carolJid) >= 0);
+		roster.onContextItemSelected(contextItem(R.id.menu_block, index(roster, bobJid)));
+		roster.onContextItemSelected(contextItem(R.id.menu_block, index(roster, carolJid)));
 		toAnn.sendMessage("blocked");
 		assertNotNull(refused.nextResult(10000));
-		GSOUtils.LaunchActivity(BlockedListActivity.class);
+		roster.onOptionsItemSelected(new RoboMenuItem(R.id.menu_blocked));
 		host.settle();
 		BlockedListActivity blocked = host.top(BlockedListActivity.class);
 		assertEquals(bobName, ((BlockedEntryItem) blocked.getListAdapter().getItem(0)).name());
 		blocked.onContextItemSelected(contextItem(R.id.menu_remove, 0));
+		await("the list refreshed", () -> blocked.getListAdapter().getCount() == 1);
 		toAnn.sendMessage("let through");
-		await("the message", () -> GSOChatProvider.getInstance().lastMessageForUser(bobJid) != null);
-		assertEquals(Arrays.asList("let through"), messages(new ChatHistory(host.app, bobJid)));
+		await("the message", () -> messages(new ChatHistory(host.app, bobJid)).contains("let through"));
+		assertEquals(Arrays.asList("hi", "let through"), messages(new ChatHistory(host.app, bobJid)));
 	}
 }

@@ -29,7 +29,7 @@ public class PlantListTest {
 	@Test
 	public void aTapOnMyPlantCentresTheMapOnItAndClosesTheList() {
 		Host host = Host.player("juniper");
-		host.fix(Host.START_LAT, Host.START_LNG + 0.001);	// clear of the start's plants, wild one included
+		host.fix(Host.START_LAT, Host.START_LNG + 0.001);	// clear of the wild plant shown near the start
 		PlantingTest.plantFirstSeed(host);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		host.fix(Host.START_LAT + 0.05, Host.START_LNG);	// a minute later, walked away; the map follows

@@ -30,7 +30,7 @@ public class PlantTest {
 	@Test
 	public void myPlantIsRenamedButNotToAnEmptyNameAndKilled() throws Exception {
 		Host host = Host.player("rowan");
-		host.fix(Host.START_LAT - 0.001, Host.START_LNG);	// clear of the start's plants, wild one included
+		host.fix(Host.START_LAT - 0.001, Host.START_LNG);	// clear of the wild plant shown near the start
 		PlantingTest.plantFirstSeed(host);
 		Plant mine = ownedBy("rowan");
 		PlantActivity screen = open(host, mine);
@@ -58,7 +58,7 @@ public class PlantTest {
 	@Test
 	public void anotherPlayersPlantIsHarvestedOnceAndLinksToItsOwnerAndClass() throws Exception {
 		Host oak = Host.player("oak");
-		oak.fix(Host.START_LAT, Host.START_LNG - 0.0007);	// clear of the start's plants, wild one included
+		oak.fix(Host.START_LAT, Host.START_LNG - 0.0007);	// clear of the wild plant shown near the start
 		PlantClass sprout = GSODataProvider.getInstance().plantClassListForFaction(
 				GSODataProvider.getInstance().myCharacter().faction()).stream().filter(PlantClass::canHarvest).findFirst().get();
 		GSODataProvider.getInstance().purchasePlant(sprout, 1);

@@ -23,7 +23,7 @@ public class PlantingTest {
 	@Test
 	public void aSeedChosenInTheInventoryIsPlantedAndDrawnAndAnOverlappingSpotIsRefused() {
 		Host host = Host.player("tansy");
-		host.fix(Host.START_LAT + 0.001, Host.START_LNG);	// clear of the start's plants, wild one included
+		host.fix(Host.START_LAT + 0.001, Host.START_LNG);	// clear of the wild plant shown near the start
 		GSOClient map = host.top(GSOClient.class);
 		assertFalse(map.findViewById(R.id.button_plant).isShown());
 		int seeds = GSODataProvider.getInstance().myCharacter().items().get(0).quantity();
