@@ -761,7 +761,8 @@ class GameState {
 		o.put("defense", pc.defense);
 		o.put("canconquer", pc.citadel);
 		o.put("canattack", pc.canAttack);
-		o.put("canshield", false);
+		// a plain plant, neither attacker, citadel nor wild, shields: the client draws it so
+		o.put("canshield", pc.defense > 0 && !pc.canAttack && !pc.citadel && !pc.wild);
 		o.put("cost", pc.cost);
 		o.put("largeimage", large("plantclass" + pc.id));
 		o.put("smallimage", small("plantclass" + pc.id));

@@ -191,11 +191,21 @@ public class Host {
 
 	/** A location fix from the GPS, handed to whoever listens for it. */
 	public void fix(double lat, double lng) {
-		_fix = new Location(LocationManager.GPS_PROVIDER);
-		_fix.setLatitude(lat);
-		_fix.setLongitude(lng);
-		_fix.setAccuracy(10);
-		_fix.setTime(System.currentTimeMillis());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		fix(fix);
+	}
+
+	/**
+	 * A fix from its provider (GPS, network), five seconds after the one before: the app asks for
+	 * fixes no more often, and the LocationManager drops one that comes sooner.
+	 */
+	public void fix(Location fix) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		_fix = fix;
 		// Stamped on the device's clock, as a GPS fix is: a listener's minimum time counts on it.
 		_fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -258,6 +268,10 @@ public class Host {
 	}
 
 	private static boolean workerRunning() {
+		// The app's background tasks (image downloads) post their answers to the main thread too.
+		if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			return true;
+		}
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.isAlive() && t.getName().startsWith("GSOIntentService[")) {
 				return true;

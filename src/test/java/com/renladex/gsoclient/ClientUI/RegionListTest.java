@@ -45,7 +45,9 @@ public class RegionListTest {
 		host.settle();
 		host.top(RenameActivity.class);
 		host.type(R.id.name, "Needle Hill");
-		host.click(R.id.ok);
+		host.click(R.id.ok);	// closes the screens over the map
+		host.top(GSOClient.class).handleMenuSelection(R.id.menu_myregions);
+		host.settle();
 		assertEquals("Needle Hill", row(host.top(RegionListActivity.class).getListView()));
 		assertTrue(Host.server().requests().toString().contains("/" + region.id() + "/Needle%20Hill"));
 	}

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J22: the game's sounds on the events that call them; the theme's colours on the map. */
@@ -77,6 +78,7 @@ public class SoundThemeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// a device's canvas clips the wild plant placed off it
 	public void anotherThemeRecoloursTheMap() {
 		Host host = Host.player("tess");
 		GSOClient map = host.top(GSOClient.class);

@@ -47,14 +47,13 @@ public class ImageProviderTest {
 		}
 	}
 
-	private static int requests(int from, String path) {
-		List<String> all = Host.server().requests();
-		return Collections.frequency(all.subList(from, all.size()), path);
+	/** The server is new to each test (Host.launch): its requests are all this test's. */
+	private static int requests(String path) {
+		return Collections.frequency(Host.server().requests(), path);
 	}
 
 	@Test
 	public void theCampaignsTabShowsTheCampaignsIconFetchedOnceAtTheStart() throws Exception {
-		int from = Host.server().requests().size();
 		Host host = Host.player("ivy");
 		((GSOClient) host.top()).handleMenuSelection(R.id.menu_showme);
 		host.settle();
@@ -64,7 +63,7 @@ public class ImageProviderTest {
 		waitFor(host, () -> firstCampaignsIcon(tabs) != null);
 		Bitmap icon = firstCampaignsIcon(tabs);
 		assertEquals(0xff7b3fa0, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
-		assertEquals(1, requests(from, "/campaign1_32.png"));
+		assertEquals(1, requests("/campaign1_32.png"));
 	}
 
 	private static Bitmap firstCampaignsIcon(PlayerTabActivity tabs) {
@@ -89,7 +88,6 @@ public class ImageProviderTest {
 
 	@Test
 	public void anImageTheServerDoesNotHaveIsNotKeptAndIsAskedForAgain() throws Exception {
-		int from = Host.server().requests().size();
 		Host host = Host.launch();
 		GSODataImageProvider images = GSODataImageProvider.getInstance();
 		List<String> done = new ArrayList<String>();
@@ -101,6 +99,6 @@ public class ImageProviderTest {
 		assertEquals(Collections.singletonList("faction1_large.png"), done);
 		assertFalse(images.hasBitmap("nothing1_large.png"));
 		assertNull(images.asyncBitmapForUrl("nothing1_large.png", screen));
-		waitFor(host, () -> requests(from, "/nothing1_large.png") == 2);
+		waitFor(host, () -> requests("/nothing1_large.png") == 2);
 	}
 }
