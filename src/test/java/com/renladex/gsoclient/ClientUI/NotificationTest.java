@@ -66,7 +66,6 @@ public class NotificationTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/notification/" + GSODataProvider.getInstance().myNotifications().get(0).id()));
 
 		host.backUntil(GSOClient.class);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));	// the listener's minimum interval
 		host.fix(47.6205, -122.3493);	// listed, so seen: the next update marks nothing new
 		assertEquals(View.GONE, map.findViewById(R.id.newnotification).getVisibility());
 	}
