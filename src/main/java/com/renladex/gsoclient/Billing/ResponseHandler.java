@@ -51,24 +51,40 @@ public class ResponseHandler {
 		sPending.add(answer);
 	}
 
-	static void checkBillingSupportedResponse(boolean supported) {
-		deliver(o -> o.postBillingSupported(supported));
+	static void checkBillingSupportedResponse(final boolean supported) {
+		deliver(new Answer() {
+			public void postTo(PurchaseObserver observer) {
+				observer.postBillingSupported(supported);
+			}
+		});
 	}
 
-	static void responseCodeReceived(BillingService.RequestPurchase request, ResponseCode responseCode) {
-		deliver(o -> o.postRequestPurchaseResponse(request, responseCode));
+	static void responseCodeReceived(final BillingService.RequestPurchase request, final ResponseCode responseCode) {
+		deliver(new Answer() {
+			public void postTo(PurchaseObserver observer) {
+				observer.postRequestPurchaseResponse(request, responseCode);
+			}
+		});
 	}
 
-	static void responseCodeReceived(BillingService.RestoreTransactions request, ResponseCode responseCode) {
-		deliver(o -> o.postRestoreTransactionsResponse(request, responseCode));
+	static void responseCodeReceived(final BillingService.RestoreTransactions request, final ResponseCode responseCode) {
+		deliver(new Answer() {
+			public void postTo(PurchaseObserver observer) {
+				observer.postRestoreTransactionsResponse(request, responseCode);
+			}
+		});
 	}
 
 	/**
 	 * A purchase is always of one item.
 	 */
-	static void purchaseResponse(PurchaseState purchaseState, String productId, String orderId,
-			long purchaseTime, String developerPayload, int startId, String notifyId) {
-		deliver(o -> o.postPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload,
-				orderId, startId, notifyId));
+	static void purchaseResponse(final PurchaseState purchaseState, final String productId, final String orderId,
+			final long purchaseTime, final String developerPayload, final int startId, final String notifyId) {
+		deliver(new Answer() {
+			public void postTo(PurchaseObserver observer) {
+				observer.postPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload,
+						orderId, startId, notifyId);
+			}
+		});
 	}
 }
