@@ -150,15 +150,14 @@ public class BillingService extends Service implements ServiceConnection {
 	}
 
 	/**
-	 * Asks the market for the purchase behind a notification. Made only by the started instance,
-	 * which stops once the purchase is handed on.
+	 * A request about the purchase behind one notification of the market.
 	 */
-	class GetPurchaseInformation extends BillingRequest {
-		private final int mStartId;
-		private final String mNotifyId;
+	abstract class NotificationRequest extends BillingRequest {
+		final int mStartId;
+		final String mNotifyId;
 
-		GetPurchaseInformation(int startId, String notifyId) {
-			super(InAppBillingConsts.METHOD_GET_PURCHASE_INFORMATION);
+		NotificationRequest(String method, int startId, String notifyId) {
+			super(method);
 			mStartId = startId;
 			mNotifyId = notifyId;
 		}
@@ -166,6 +165,16 @@ public class BillingService extends Service implements ServiceConnection {
 		@Override
 		void addParams(Bundle request) {
 			request.putStringArray(InAppBillingConsts.BILLING_REQUEST_NOTIFY_IDS, new String[] { mNotifyId });
+		}
+	}
+
+	/**
+	 * Asks the market for the purchase behind a notification. Made only by the started instance,
+	 * which stops once the purchase is handed on.
+	 */
+	class GetPurchaseInformation extends NotificationRequest {
+		GetPurchaseInformation(int startId, String notifyId) {
+			super(InAppBillingConsts.METHOD_GET_PURCHASE_INFORMATION, startId, notifyId);
 		}
 
 		@Override
@@ -185,19 +194,9 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	class ConfirmNotifications extends BillingRequest {
-		private final int mStartId;
-		private final String mNotifyId;
-
+	class ConfirmNotifications extends NotificationRequest {
 		ConfirmNotifications(int startId, String notifyId) {
-			super(InAppBillingConsts.METHOD_CONFIRM_NOTIFICATIONS);
-			mStartId = startId;
-			mNotifyId = notifyId;
-		}
-
-		@Override
-		void addParams(Bundle request) {
-			request.putStringArray(InAppBillingConsts.BILLING_REQUEST_NOTIFY_IDS, new String[] { mNotifyId });
+			super(InAppBillingConsts.METHOD_CONFIRM_NOTIFICATIONS, startId, notifyId);
 		}
 
 		@Override
