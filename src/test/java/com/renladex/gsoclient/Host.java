@@ -72,7 +72,6 @@ public class Host {
 	private final List<Intent> _starts = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
 	private int _startId = 0;
-	private Location _fix;
 
 	/** The stand-in game server, started once for the whole run. */
 	public static GameServer server() {
@@ -99,8 +98,7 @@ public class Host {
 		server();
 		// The earlier run's process ends: its threads (image downloads, a web call) finish, and
 		// what it left on the main queue (a delayed update, their answers) goes with it.
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long end = System.currentTimeMillis() + 30000; (pool.getActiveCount() > 0 || workerRunning()) && System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 30000; workerRunning() && System.currentTimeMillis() < end; ) {
 			sleep(5);
 		}
 		shadowOf(Looper.getMainLooper().getQueue()).reset();
@@ -205,16 +203,19 @@ public class Host {
 	 */
 	public void fix(Location fix) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		_fix = fix;
 		// Stamped on the device's clock, as a GPS fix is: a listener's minimum time counts on it.
-		_fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(_fix);
+		shadowOf(lm).simulateLocation(fix);
 		settle();
 	}
 
 	public Activity top() {
-		return _stack.isEmpty() ? null : _stack.get(_stack.size() - 1).get();
+		return _stack.isEmpty() ? null : topController().get();
+	}
+
+	private ActivityController<?> topController() {
+		return _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -299,7 +300,7 @@ public class Host {
 			return false;
 		}
 		Intent intent = _starts.remove(0);
-		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+		ActivityController<?> below = topController();
 		ActivityController<?> c = start(intent);
 		if (below != null && c != null) {
 			_forResult.put(c, intent);
@@ -318,7 +319,7 @@ public class Host {
 			// A copy: the intent as started stays as Robolectric recorded it, for the result.
 			intent = new Intent(intent).setClassName(app, ri.activityInfo.name);
 		}
-		ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+		ActivityController<?> below = topController();
 		if (below != null && below.get().getComponentName().equals(intent.getComponent()) && launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TOP) {
 			// As a device does: the screen is paused before it gets the intent, then resumed.
 			below.pause().newIntent(intent).resume();
@@ -359,7 +360,7 @@ public class Host {
 			_stack.remove(i);
 			if (wasTop) {
 				c.pause();
-				ActivityController<?> below = _stack.isEmpty() ? null : _stack.get(_stack.size() - 1);
+				ActivityController<?> below = topController();
 				Intent request = _forResult.remove(c);
 				if (below != null && !below.get().isFinishing()) {
 					if (request != null) {
