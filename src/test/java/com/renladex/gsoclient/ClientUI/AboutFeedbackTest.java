@@ -39,6 +39,8 @@ public class AboutFeedbackTest {
 		assertEquals(" 1.0d", ((TextView) about.findViewById(R.id.version)).getText().toString());
 		// The stand-in answers initialdata as server 5, build 1.
 		assertEquals(" 5.1", ((TextView) about.findViewById(R.id.serverVersion)).getText().toString());
+		// A secondary screen floats over the map as wide as the screen.
+		assertEquals(host.app.getResources().getDisplayMetrics().widthPixels, about.getWindow().getDecorView().getWidth());
 	}
 
 	@Test
