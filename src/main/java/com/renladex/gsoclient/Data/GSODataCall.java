@@ -629,8 +629,8 @@ public class GSODataCall implements
 		case FEEDBACK:
 		{
 			// The sender name is skipped. The rebuilt call carries only the message.
-			Uri.decode(seg.get(i++));
-			extraString = Uri.decode(seg.get(i++));
+			seg.get(i++);
+			extraString = seg.get(i++);
 		}
 		break;
 		default:
@@ -668,25 +668,25 @@ public class GSODataCall implements
 			break;
 			case CHANGEEMAIL:
 			{
-				extraString = Uri.decode(seg.get(i++));
+				extraString = seg.get(i++);
 			}
 			break;
 			case CHANGEPASSWORD:
 			{
-				extraString = Uri.decode(seg.get(i++));
+				extraString = seg.get(i++);
 			}
 			break;
 			case CREATECHAR:
 			{
-				extraString = Uri.decode(seg.get(i++));
-				email = Uri.decode(seg.get(i++));
+				extraString = seg.get(i++);
+				email = seg.get(i++);
 			}
 			break;
 			case RENAMEREGION:
 			case RENAMEITEM:
 			{
 				extraId = Long.parseLong(seg.get(i++));
-				extraString = Uri.decode(seg.get(i++));
+				extraString = seg.get(i++);
 			}
 			break;
 			case KILLPLANT:
@@ -699,7 +699,7 @@ public class GSODataCall implements
 			case REMINDPASSWORD:
 			case SEARCHCHAR:
 			{
-				extraString = Uri.decode(seg.get(i++));
+				extraString = seg.get(i++);
 			}
 			break;
 			case PLANTSEED:
@@ -722,9 +722,9 @@ public class GSODataCall implements
 			{
 				extraId = Long.parseLong(seg.get(i++));
 				startId = Integer.parseInt(seg.get(i++));
-				productId = Uri.decode(seg.get(i++));
-				orderId = Uri.decode(seg.get(i++));
-				notificationId = Uri.decode(seg.get(i++));
+				productId = seg.get(i++);
+				orderId = seg.get(i++);
+				notificationId = seg.get(i++);
 			}
 			break;
 			default:

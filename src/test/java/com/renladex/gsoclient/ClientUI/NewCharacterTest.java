@@ -39,11 +39,14 @@ public class NewCharacterTest {
 	@Test
 	public void aValidCharacterIsCreatedLoggedInAndOffersTheFactions() {
 		Host host = newCharacterScreen();
-		submit(host, "moss", "secret1", "moss@mail.example");
+		// Texts reach the server as typed, "%" and all, and log in again after a restart.
+		submit(host, "100%moss#", "p% &#/1", "moss@mail.example");
 		host.backUntil(JoinFactionActivity.class);
-		assertEquals("moss", GSODataProvider.getInstance().myCharacter().name());
+		assertEquals("100%moss#", GSODataProvider.getInstance().myCharacter().name());
 		assertEquals(GSODataProvider.getInstance().getSelectableFactions().size(),
 				((JoinFactionActivity) host.top()).getListView().getAdapter().getCount());
+		Host.launch();
+		assertEquals("100%moss#", GSODataProvider.getInstance().myCharacter().name());
 	}
 
 	@Test
