@@ -156,6 +156,9 @@ public class AchievementListActivity extends GSOListFragment implements AdapterV
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+    	// Every page of the tabs is handed the item: only the page shown acts on it.
+    	if (!getUserVisibleHint())
+    		return false;
     	ImageAndTextAdapter aa = (ImageAndTextAdapter) getListAdapter();
         // The menu position indexes the sorted adapter, and getEntity maps it back to its
         // Achievement.
@@ -169,7 +172,7 @@ public class AchievementListActivity extends GSOListFragment implements AdapterV
         	break;
         }
 
-		return super.onContextItemSelected(item);
+		return true;
     }
 
 //OnItemClickListener

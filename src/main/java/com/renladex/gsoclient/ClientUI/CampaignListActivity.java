@@ -139,6 +139,9 @@ public class CampaignListActivity extends GSOListFragment implements AdapterView
 	}
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+    	// Every page of the tabs is handed the item: only the page shown acts on it.
+    	if (!getUserVisibleHint())
+    		return false;
     	ImageAndTextAdapter aa = (ImageAndTextAdapter) getListAdapter();
         // The menu position indexes the sorted adapter, and getEntity maps it back to its
         // Campaign.
@@ -154,7 +157,7 @@ public class CampaignListActivity extends GSOListFragment implements AdapterView
         	break;
         }
 
-		return super.onContextItemSelected(item);
+		return true;
     }
 
 //OnItemClickListener

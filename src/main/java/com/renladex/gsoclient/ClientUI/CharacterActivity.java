@@ -62,6 +62,9 @@ public class CharacterActivity extends GSOFragment implements View.OnClickListen
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
+    // Every page of the tabs is handed the item: only the page shown acts on it.
+    if (!getUserVisibleHint())
+      return false;
     switch (item.getItemId())
     {
       case R.id.menu_showfaction:
@@ -71,7 +74,7 @@ public class CharacterActivity extends GSOFragment implements View.OnClickListen
         break;
     }
 
-    return super.onContextItemSelected(item);
+    return true;
   }
 
   @Override

@@ -87,6 +87,9 @@ public class InventoryFragment extends GSOListFragment implements IGSOImageCallb
     @Override
     public boolean onContextItemSelected(MenuItem item) 
     {
+		// Every page of the tabs is handed the item: only the page shown acts on it.
+		if (!getUserVisibleHint())
+			return false;
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)this.getListAdapter();
 		Object obj = (Object)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
 		_contextItem = (ItemGroup)obj;
@@ -105,7 +108,7 @@ public class InventoryFragment extends GSOListFragment implements IGSOImageCallb
     	// Cleared after the action. showInfo and plantSelectedPlant read the item before this
     	// line, so neither sees null.
     	_contextItem = null;
-    	return super.onContextItemSelected(item);
+    	return true;
     }
 
     @Override

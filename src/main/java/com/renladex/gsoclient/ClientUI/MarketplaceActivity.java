@@ -216,6 +216,9 @@ public class MarketplaceActivity extends GSOListFragment implements AdapterView.
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
+		// Every page of the tabs is handed the item: only the page shown acts on it.
+		if (!getUserVisibleHint())
+			return false;
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)getListAdapter();
 		// Read again by position rather than relying on the value set when the menu was built.
 		_contextPlantClass = (PlantClass)aa.getEntity(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
@@ -234,7 +237,7 @@ public class MarketplaceActivity extends GSOListFragment implements AdapterView.
             break;
         }
         
-		return super.onContextItemSelected(item);
+		return true;
 	}
 
 	@Override

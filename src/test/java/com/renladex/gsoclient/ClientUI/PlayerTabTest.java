@@ -50,6 +50,39 @@ public class PlayerTabTest {
 		tapFirst(host, page(tabs, 2), CampaignActivity.class, "Spring Planting");
 	}
 
+	@Test
+	public void aLongPressMenuItemOpensOneScreenFromThePagePressed() {
+		Host host = Host.player("chives");
+		host.top(GSOClient.class).handleMenuSelection(R.id.menu_showme);
+		host.settle();
+		PlayerTabActivity tabs = host.top(PlayerTabActivity.class);
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		host.settle();
+		longPress(host, page(tabs, 0).findViewById(R.id.faction), R.id.menu_showfaction, FactionActivity.class, "Azure Thorn");
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		host.settle();
+		ListView list = (ListView) page(tabs, 3).findViewById(android.R.id.list);
+		longPress(host, list.getChildAt(list.getChildCount() - 1), R.id.menu_showinfo, AchievementActivity.class,
+				((com.renladex.gsoclient.Data.Achievement) ((ImageAndTextAdapter) list.getAdapter()).getEntity(list.getChildCount() - 1)).name());
+	}
+
+	/** Long-presses the view and picks the item of its menu: the one screen it names opens, no other. */
+	private static void longPress(Host host, View v, int item, Class<? extends android.app.Activity> screen, String name) {
+		int screens = host.activities().size();
+		v.performLongClick();
+		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((android.view.MenuItem) items.getItemAtPosition(i)).getItemId() == item) {
+				items.performItemClick(null, i, i);
+			}
+		}
+		host.settle();
+		assertEquals(name, text(host.top(screen).getWindow().getDecorView(), R.id.name));
+		assertEquals(screens + 1, host.activities().size());
+		host.back();
+	}
+
 	private static View page(PlayerTabActivity tabs, int position) {
 		return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
 	}
