@@ -301,12 +301,11 @@ public class MyCharacter extends Character {
 	}
 	
 	/**
-	 * fetchItemGroup never returns null. For a class not yet held it adds an empty group to the
-	 * inventory, so this query has that side effect.
+	 * A class not held counts 0; the inventory is left as it is.
 	 */
 	public int quantityInInventory(PlantClass plantClass)
 	{
-		ItemGroup ig = fetchItemGroup(plantClass);
+		ItemGroup ig = _items.findById(plantClass.id());
 		return ig != null ? ig.quantity() : 0;
 	}
 

@@ -34,6 +34,8 @@ public class MarketplaceTest {
 		host.settle();
 		PlantClass sprout = open(host, 0, "Sprout");
 		assertEquals(sprout.faction(), GSODataProvider.getInstance().myCharacter().faction());
+		// Listing the classes for sale adds none of them to the inventory.
+		assertFalse(GSODataProvider.getInstance().myCharacter().items().stream().anyMatch(ig -> ig.quantity() == 0));
 		assertTrade(host, "60", "600 credits", false);	// 500 credits only
 		assertTrade(host, "3", "30 credits", true);
 		host.click(R.id.action);
