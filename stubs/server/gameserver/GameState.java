@@ -238,7 +238,9 @@ class GameState {
 		List<Object> v = new ArrayList<Object>();
 		for (Faction f : factions.values()) v.add(factionJson(f));
 		for (PlantClass pc : plantClasses.values()) v.add(plantClassJson(pc));
-		for (Info i : infos) v.add(infoJson(i));
+		for (Info i : infos) {
+			if (i.entityClass != EC_ACHIEVEMENT) v.add(infoJson(i));
+		}
 		r.put("vitems", v);
 		return r;
 	}

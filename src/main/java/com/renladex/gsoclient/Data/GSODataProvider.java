@@ -21,6 +21,7 @@ import com.renladex.gsoclient.R;
 import com.renladex.gsoclient.location.SmartLocationManager;
 import com.google.android.maps.GeoPoint;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1177,13 +1178,22 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
     * @return
     */
    private GSODataError.ERROR ProcessWebResult(GSODataCall webCall, String response) {
-	   // The response is parsed into a fresh collection, and webCallComplete decides how much of
-	   // it replaces the cache.
-	   GSOServerDataCollection data = new GSOServerDataCollection();
+	   // The response is parsed into a clone of the cache, as GSOWebCaller parses an answer, and
+	   // webCallComplete decides how much of it replaces the cache.
+	   GSOUnsafeServerDataCollection data = _data.unsafeClone();
 	   
 	   data.populate(webCall, response);
 	   
-		if (webCall.getCmd() == COMMAND.ACHIEVEMENTS && data.error == GSODataError.ERROR.SUCCESS) {
+	   return this.webCallComplete(webCall, data.safeClone());
+   }
+
+   
+   /**
+    * GSOWebCaller hands on each answer it parsed, on its worker thread: a successful achievements
+    * answer is saved for handleLoadingAchievements.
+    */
+   public void saveWebResult(GSODataCall webCall, GSODataError.ERROR error, String response) {
+		if (webCall.getCmd() == COMMAND.ACHIEVEMENTS && error == GSODataError.ERROR.SUCCESS) {
 			// Create the achievements file if it isn't there yet
 			File achievFile = this._context.getFileStreamPath(_achievmentFile); 
 			// The file is written only when absent, so it keeps the first successful response
@@ -1200,8 +1210,6 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
 				}
 			}			
 		}
-
-	   return this.webCallComplete(webCall, data);
    }
 
    
@@ -1418,9 +1426,30 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
    
    
    /**
-    * Hook for loading achievements; currently does nothing.
+    * Loads the achievements: from the answer saved in the achievements file when there is one,
+    * else from the server. The saved answer is merged after the web call being completed has
+    * replaced the cache, which would drop it otherwise.
     */
    private void handleLoadingAchievements() {
+	   final File achievFile = this._context.getFileStreamPath(_achievmentFile);
+	   if (!achievFile.exists()) {
+		   listMyAchievements();
+		   return;
+	   }
+	   _updateHandler.post(new Runnable() {
+		   @Override
+		   public void run() {
+			   try {
+				   byte[] response = new byte[(int) achievFile.length()];
+				   DataInputStream dis = new DataInputStream(_context.openFileInput(_achievmentFile));
+				   dis.readFully(response);
+				   dis.close();
+				   ProcessWebResult(GSODataCall.createListAchievements(), new String(response));
+			   } catch (IOException e) {
+				   e.printStackTrace();
+			   }
+		   }
+	   });
    }
 
    

@@ -146,6 +146,7 @@ public class GSOWebCaller extends GSOIntentService {
 			// reported as a server error.
 			if (strRes.length() > 0) {
 				err = _data.populate(_call, strRes);
+				GSODataProvider.getGSOWebCallProcessing().saveWebResult(_call, err, strRes);
 			} else {
 				err = GSODataError.ERROR.SERVER_ERROR;
 			}

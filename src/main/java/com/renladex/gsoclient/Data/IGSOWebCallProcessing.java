@@ -5,6 +5,7 @@ package com.renladex.gsoclient.Data;
  */
 public interface IGSOWebCallProcessing {
 	public GSODataError.ERROR webCallComplete(GSODataCall call, GSOServerDataCollection data);
+	public void saveWebResult(GSODataCall call, GSODataError.ERROR error, String response);
 	public void onPostExecute(GSODataCall call, GSODataError.ERROR error);
 	public String name();
 	public String password();

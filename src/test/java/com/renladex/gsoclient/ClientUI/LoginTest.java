@@ -30,6 +30,9 @@ public class LoginTest {
 		Host.player("sage");
 		Host host = Host.launch();
 		assertEquals("sage", GSODataProvider.getInstance().myCharacter().name());
+		// The achievements come from the answer saved on the first run, with no new call.
+		assertEquals(1, GSODataProvider.getInstance().myCharacter().achievements().size());
+		assertEquals(1, Host.server().requests().stream().filter(p -> p.startsWith("/achievements/")).count());
 		for (android.app.Activity a : host.activities()) {
 			assertTrue(a.getClass().getSimpleName(), !(a instanceof LoginActivity) && !(a instanceof NewCharacterActivity));
 		}
