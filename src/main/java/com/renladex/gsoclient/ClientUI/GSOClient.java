@@ -1038,6 +1038,8 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
 	            // stored. This stops it reopening on every data callback.
 	            if (lastNotifId != notif.id()) {
 	            	GSOUtils.LaunchActivity(this, this, NotificationActivity.class, 0, notif.id());
+	            	// Over it, the help on notifications, until the user ticks "don't show again".
+	            	GSOHelpItems.HELPITEM.NOTIFICATION.showContext();
 	    	      	SharedPreferences.Editor prefEdit = prefs.edit();
 	    	      	prefEdit.putLong(_prefLastNotificationId, notif.id());
 	    	      	prefEdit.commit();

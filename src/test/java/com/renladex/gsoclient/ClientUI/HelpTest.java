@@ -3,8 +3,6 @@ package com.renladex.gsoclient.ClientUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the help list, a help item and its links, the tutorial, "don't show again". */
+/** J17: the help list, a help item and its links, the tutorial ("don't show again": NotificationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
@@ -65,20 +63,5 @@ public class HelpTest {
 		assertEquals(host.app.getString(R.string.helptitle_email), title(host));
 		host.click(R.id.ok);
 		assertEquals(host.app.getString(R.string.helptitle_passwords), title(host));
-	}
-
-	@Test
-	public void anItemTheCodeShowsIsNotShownAgainOnceTheUserSaysSo() {
-		Host host = Host.launch();
-		Activity below = host.top();
-		GSOHelpItems.HELPITEM.NOTIFICATION.showContext();
-		host.settle();
-		assertEquals(View.VISIBLE, host.top(HelpActivity.class).findViewById(R.id.dontshow).getVisibility());
-		host.click(R.id.dontshow);
-		host.click(R.id.ok);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("showhelp_notifications", true));
-		GSOHelpItems.HELPITEM.NOTIFICATION.showContext();
-		host.settle();
-		assertEquals(below, host.top());
 	}
 }

@@ -44,7 +44,11 @@ public class NotificationTest {
 		host.fix(47.6215, -122.3493);	// moved on: the map's next update
 		GSOClient map = (GSOClient) host.activities().get(0);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.newnotification).getVisibility());
-		host.backUntil(NotificationActivity.class);	// shown by itself, under the challenge the planting met
+		host.backUntil(HelpActivity.class);	// shown by itself with the help on notifications, under the challenge the planting met
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.dontshow).getVisibility());
+		host.click(R.id.dontshow);
+		host.click(R.id.ok);
+		host.top(NotificationActivity.class);
 		int sent = Host.server().requests().size();
 		host.click(R.id.go_to);
 		host.top(GSOClient.class);
@@ -68,6 +72,11 @@ public class NotificationTest {
 		host.backUntil(GSOClient.class);
 		host.fix(47.6205, -122.3493);	// listed, so seen: the next update marks nothing new
 		assertEquals(View.GONE, map.findViewById(R.id.newnotification).getVisibility());
+
+		long fern = call("fern", "/createcharacter/5" + AT + "fern/fern%40mail.example").getJSONObject("mychar").getLong("id");
+		call("fern", "/harvest/5/" + fern + AT + plant);
+		host.fix(47.6215, -122.3493);	// a new notification shows with no help, as the user asked
+		host.top(NotificationActivity.class);
 	}
 
 	/** A call to the game server from another device, as the player named (password "secret1"). */
