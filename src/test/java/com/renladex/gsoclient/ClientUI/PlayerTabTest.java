@@ -62,8 +62,7 @@ public class PlayerTabTest {
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		host.settle();
 		ListView list = (ListView) page(tabs, 3).findViewById(android.R.id.list);
-		longPress(host, list.getChildAt(list.getChildCount() - 1), R.id.menu_showinfo, AchievementActivity.class,
-				((com.renladex.gsoclient.Data.Achievement) ((ImageAndTextAdapter) list.getAdapter()).getEntity(list.getChildCount() - 1)).name());
+		longPress(host, list.getChildAt(0), R.id.menu_showinfo, AchievementActivity.class, "Allegiance");
 	}
 
 	/** Long-presses the view and picks the item of its menu: the one screen it names opens, no other. */
