@@ -87,7 +87,7 @@ public class AccountActivity extends GSOActivity implements View.OnClickListener
         default:
         	break;
         }    	
-    	return super.onContextItemSelected(item);
+    	return super.onOptionsItemSelected(item);
 	}
 
     public void onClick(View view) {

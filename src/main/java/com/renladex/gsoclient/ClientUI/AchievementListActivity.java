@@ -106,8 +106,10 @@ public class AchievementListActivity extends GSOListFragment implements AdapterV
 		if (c != null)
 			_character = c;
 		
-		if (_character == null)
+		if (_character == null) {
 			finish();
+			return;
+		}
 		
         _achievementList = _character.achievements();
         ListView lv = getListView();

@@ -18,10 +18,10 @@ public class AudioClip {
 		_name = context.getResources().getResourceName(resId);
 		_player = MediaPlayer.create(context, resId);
 		// Completion clears _playing so play() can start the clip again; with looping on, it
-		// restarts at once.
+		// restarts at once and stays playing.
 		_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			public void onCompletion(MediaPlayer mp) {
-				_playing = false;
+				_playing = _loop;
 				if (_loop) {
 					mp.start();
 				}

@@ -90,8 +90,10 @@ public class CampaignListActivity extends GSOListFragment implements AdapterView
     	// Always the signed-in character, never one taken from the fragment arguments.
     	_character = GSOClient.getInstance().myCharacter();
 		
-		if (_character == null)
+		if (_character == null) {
 			finish();
+			return;
+		}
 		
         _campaignList = _character.campaigns();
         ListView lv = getListView();

@@ -139,15 +139,8 @@ public class ChangePasswordActivity extends com.renladex.gsoclient.ClientUI.GSOA
     }
     else
     {
-      // The password and the save preference are stored locally before the server call is made,
-      // whatever its outcome.
-      GSOCredentials creds = new GSOCredentials(this);
-
-      CheckBox savePassword = (CheckBox)fetchViewById(R.id.savePassword);
-      creds.setSavePassword(savePassword.isChecked());
-      creds.setPassword(password);
-      creds.save();
-
+      // The password and the save preference are stored locally once the server reports the
+      // change.
       changed = true;
       GSODataProvider.getInstance().changePassword(password);
     }
@@ -174,6 +167,14 @@ public class ChangePasswordActivity extends com.renladex.gsoclient.ClientUI.GSOA
     super.onGSODataChanged(webCall, error);
     // Responses to other commands, and failed changes, leave the screen open.
     if (webCall.getCmd() == GSOCallCommands.COMMAND.CHANGEPASSWORD && error==GSODataError.ERROR.SUCCESS)
+    {
+      GSOCredentials creds = new GSOCredentials(this);
+
+      CheckBox savePassword = (CheckBox)fetchViewById(R.id.savePassword);
+      creds.setSavePassword(savePassword.isChecked());
+      creds.setPassword(webCall.getExtraString());
+      creds.save();
       finish();
+    }
   }
 }

@@ -726,9 +726,10 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
 			SmartLocationManager.getInstance().requestLastBestLocation(this);
 			_canLogIn = SmartLocationManager.getInstance().enable(this);
 			
+	        if (updateTimer != null) { updateTimer.cancel(); }
 	        updateTimer = new Timer();
 	        // The first run happens immediately; after that, a refresh is suggested every 60
-	        // seconds. It runs on the Timer's own thread, not the UI thread.
+	        // seconds. Its task hands the suggestion to the UI thread.
 	        updateTimer.schedule(new UpdateTask(), 0, 60*1000);
 	        
 	        setMapToCurrentLocation();
@@ -1237,12 +1238,16 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
      */
     private class UpdateTask extends TimerTask {
         /**
-         * Suggests a refresh around the current map center. It runs on the Timer thread.
+         * Suggests a refresh around the current map center, read on the UI thread.
          */
         @Override
         public void run() {
-        	//force an update
-			GSODataProvider.getInstance().suggestUpdate(_mapView.getMapCenter()); 
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			//force an update
+        			GSODataProvider.getInstance().suggestUpdate(_mapView.getMapCenter()); 
+        		}
+        	});
         }
     };
 

@@ -70,6 +70,8 @@ public class GSOCredentials {
         prefs.putBoolean(_prefSavePassword, _savePassword);
         if(_savePassword) {
             prefs.putString(_prefPassword, _password);
+        } else {
+            prefs.remove(_prefPassword);
         }
         prefs.commit();
     }

@@ -82,7 +82,7 @@ public class GSOErrorUtils {
                 break;
 
                 case FEEDBACK: {
-                    GSOUtils.showMsg(context, R.string.feedback_sent);
+                    GSOUtils.showMsg(context, R.string.error_couldntsendmessage);
                 }
                 break;
 

@@ -840,7 +840,7 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
             
           paintset = getRegionPaintSet(r, pxRange, pyRange);
           if (paintset == null)
-            break;
+            continue;
         
         // A region is painted intensity / 10 + 1 times, so translucent fills stack up. For
         // example, intensity 25 gives 3 passes.
@@ -1191,6 +1191,7 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
         }
       }
       if (start) {
+        if (updateTimer != null) updateTimer.cancel();
         updateTimer = new Timer();
         animationScale = 0.0;
         animating = true;

@@ -128,9 +128,9 @@ public class HelpActivity extends GSOActivity
 		
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (_item.hasCanShow())
+				CheckBox cb = (CheckBox) findViewById(R.id.dontshow);
+				if (_item.hasCanShow() && cb.getVisibility() == View.VISIBLE)
 				{
-					CheckBox cb = (CheckBox) findViewById(R.id.dontshow);
 					// A ticked box means the item may no longer be shown.
 					_item.setCanShow(!cb.isChecked());
 				}

@@ -246,8 +246,9 @@ public class MarketplaceActivity extends GSOListFragment implements AdapterView.
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)getListAdapter();
 		_contextPlantClass = (PlantClass)aa.getEntity(position);
 		
-		// Buying takes precedence when both modes are on, as with the default arguments.
-		if (_buy)
+		// Buying takes precedence when both modes are on, as with the default arguments, for a
+		// plant that can be bought.
+		if (_buy && _contextPlantClass.canBuy())
 		{
 			MarketplaceItemActivity.LaunchActivity(this.getActivity(), _contextPlantClass.id(), true);				
 		}

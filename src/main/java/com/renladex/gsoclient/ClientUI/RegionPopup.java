@@ -56,7 +56,7 @@ public class RegionPopup extends LinearLayout {
 		        TextView regionName = (TextView)findViewById(R.id.region_name);
 		        Button rename = (Button)findViewById(R.id.rename_region);
 		        // The rename button is shown only to the region's owner.
-		        if (_region.owner().id() == me.id()){
+		        if (_region.owner() != null && _region.owner().id() == me.id()){
 		        	rename.setVisibility(VISIBLE);
 		        	rename.setOnClickListener(new OnClickListener(){
 						@Override

@@ -280,17 +280,17 @@ public class SmartLocationManager
     {
         Log.d(TAG,"Disabling location updates");
         
-        // In PAX mode nothing is removed. Updates registered before PAX mode was switched on stay
-        // active.
+        // Updates registered before PAX mode was switched on are removed too; in PAX mode no
+        // passive updates are asked for.
+        _locationManager.removeUpdates(_updateListener);
+        _locationManager.removeUpdates(_bestInactiveLocationProviderListener);
+        if (_lastLocationFinder != null)
+        {
+            _lastLocationFinder.cancel();
+            _lastLocationFinder = null; 
+        }
         if ( !paxMode() )
         {
-            _locationManager.removeUpdates(_updateListener);
-            _locationManager.removeUpdates(_bestInactiveLocationProviderListener);
-            if (_lastLocationFinder != null)
-            {
-                _lastLocationFinder.cancel();
-                _lastLocationFinder = null; 
-            }
             // While in the background, passive fixes go to PassiveLocationChangedReceiver
             new FroyoLocationUpdateRequester(_locationManager).requestPassiveLocationUpdates(Constants.PASSIVE_MAX_TIME, Constants.PASSIVE_MAX_DISTANCE,
                     PendingIntent.getBroadcast(_context, 0, new Intent(_context, PassiveLocationChangedReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));

@@ -70,6 +70,9 @@ public class AccountTest {
 		assertError(host, R.id.errorPassword, R.string.error_bad_password);
 		assertFalse(Host.server().requests().subList(before, Host.server().requests().size()).stream()
 				.anyMatch(p -> p.startsWith("/changeemail/") || p.startsWith("/changepassword/")));
+		Host.server().reset();	// the server no longer knows the player: the change fails
+		newPassword(host, "secret2", "secret2");
+		assertEquals("secret1", new GSOCredentials(host.app).password());
 		host.back();
 		host.click(R.id.newAccount);
 		host.top(NewCharacterActivity.class);

@@ -1,6 +1,7 @@
 package com.renladex.gsoclient.ClientUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -25,11 +26,17 @@ public class LoginTest {
 		return Host.server().requests().stream().filter(p -> p.startsWith("/login/") && p.endsWith("/" + name)).count();
 	}
 
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void savedCredentialsLogInWithoutAScreen() {
 		Host.player("sage");
+		long timers = timers();
 		Host host = Host.launch();
 		assertEquals("sage", GSODataProvider.getInstance().myCharacter().name());
+		assertEquals(timers + 1, timers());	// one update timer, though the first load is asked for twice
 		// The achievements come from the answer saved on the first run, with no new call.
 		assertEquals(1, GSODataProvider.getInstance().myCharacter().achievements().size());
 		assertEquals(1, Host.server().requests().stream().filter(p -> p.startsWith("/achievements/")).count());
@@ -56,7 +63,9 @@ public class LoginTest {
 		assertEquals(host.app.getString(R.string.password_mailed), ShadowToast.getTextOfLatestToast());
 
 		host.type(R.id.password, "secret1");
+		host.click(R.id.savePassword);	// no longer saved: the one saved before goes
 		host.click(R.id.ok);
 		assertEquals("rue", GSODataProvider.getInstance().myCharacter().name());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).contains("password"));
 	}
 }

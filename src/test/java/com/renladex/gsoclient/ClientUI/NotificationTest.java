@@ -1,6 +1,7 @@
 package com.renladex.gsoclient.ClientUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,10 @@ public class NotificationTest {
 		host.click(R.id.dontshow);
 		host.click(R.id.ok);
 		host.top(NotificationActivity.class);
+		GSOUtils.LaunchActivity(HelpActivity.class, 1, GSOHelpItems.HELPITEM.NOTIFICATION.id());	// as a link opens it: no box
+		host.settle();
+		host.click(R.id.ok);
+		assertFalse(GSOHelpItems.HELPITEM.NOTIFICATION.canShow());
 		int sent = Host.server().requests().size();
 		host.click(R.id.go_to);
 		host.top(GSOClient.class);
