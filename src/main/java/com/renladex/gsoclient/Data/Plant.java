@@ -81,10 +81,10 @@ public class Plant extends Entity {
 	}
 	
 	/**
-	 * An empty own name falls back to the class name.
+	 * An empty own name falls back to the class name, once the provider holds the class.
 	 */
 	@Override
-	public String		name()	{ return super.name().length() > 0 ? super.name() : plantClass().name(); }
+	public String		name()	{ return super.name().length() > 0 || plantClass() == null ? super.name() : plantClass().name(); }
 	
 	/**
 	 * Decrements toward 0, never below it, and returns what remains.
@@ -170,6 +170,9 @@ public class Plant extends Entity {
 	public Plant(	Plant			p)
 	{
 		this(p.id(), p.plantClass(), p.location(), p.attack(), p.defense(), p.planted(), p.grown(), p.owner(), p.quantum());
+		_name = p._name;
+		_owner_id = p._owner_id;
+		_canHarvest = p._canHarvest;
 
 		
 	}
