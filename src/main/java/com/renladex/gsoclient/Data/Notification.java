@@ -34,6 +34,7 @@ public class Notification extends Entity {
 	public Notification(long id, String message, Date time, GeoPoint loc)
 	{
 		this();
+		_id = id;
 		_message = message;
 		_time = time;
 		_location = loc;
@@ -48,7 +49,7 @@ public class Notification extends Entity {
 	@Override
 	public String	toString()
 	{
-		return _time.toLocaleString();
+		return _time != null ? _time.toLocaleString() : "";
 	}
 
 	
