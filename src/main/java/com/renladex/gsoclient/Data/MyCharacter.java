@@ -337,7 +337,7 @@ public class MyCharacter extends Character {
 		}
 	}
 
-	protected ArrayList<Long> _itemIds;
+	protected ArrayList<Long> _itemIds = new ArrayList<Long>();
 	
 	@Override
 	public void parse(JSONObject obj) throws JSONException
@@ -346,7 +346,7 @@ public class MyCharacter extends Character {
 	}
 	
 	/**
-	 * Precondition: parse(obj, true) has run, since only that path creates _itemIds.
+	 * Resolves the item ids that parse(obj, true) or copy() recorded.
 	 */
 	public void finalizeInventory() throws JSONException
 	{
