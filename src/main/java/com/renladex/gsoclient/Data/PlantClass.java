@@ -392,9 +392,10 @@ public class PlantClass extends Entity {
 		obj.put(_jsonWild, this._wild);
 		obj.put(_jsonCanHarvest, this._canHarvest);
 		obj.put(_jsonCollects, this._collects);
-		// Writes the id of _faction rather than _factionId, so _faction must be non-null. This
-		// also covers objects built without parse().
-		obj.put(_jsonFaction, this._faction.id());
+		// Writes the id of _faction, which objects built without parse() hold, else the parsed
+		// _factionId: a faction not yet resolved keeps its id, and a class built without one
+		// writes 0.
+		obj.put(_jsonFaction, this._faction != null ? this._faction.id() : this._factionId);
 		writeEntityClass(EntityClasses.ENTITYCLASS.PLANTCLASS, obj);
 	}
 	
