@@ -72,11 +72,14 @@ public class CharacterListAdapter extends BaseAdapter {
         Character character = _items.get(position);
         holder.titleView.setText(character.name());
 
-        // The icon comes from the character's faction small image and is set only when the
-        // provider returns a bitmap.
+        // The icon comes from the character's faction small image. A recycled row whose bitmap
+        // the provider does not return yet shows no icon rather than the previous character's.
         Bitmap bmap = GSODataImageProvider.getInstance().smallBitmapForUrl(character.faction().smallImageUrl());
         if (bmap != null) {
             holder.iconView.setImageBitmap(bmap);
+        }
+        else {
+            holder.iconView.setImageDrawable(null);
         }
 
         return vi;
