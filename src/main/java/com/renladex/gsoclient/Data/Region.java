@@ -41,7 +41,7 @@ public class Region extends Entity {
 	}
 	/**
 	 * faction must be non-null because only its id is kept. The north/south/east/west bounds are
-	 * set only by parse().
+	 * set only by parse() and the copy constructor.
 	 */
 	public Region(long id, Faction faction, int x, int y, int intensity, long ownerId) {
 		super(id, "");
@@ -110,6 +110,11 @@ public class Region extends Entity {
 	
 	public Region(Region region) {
 		this(region.id(), region.faction(), region.x(), region.y(), region.intensity(), region.ownerId());
+		_name = region.name();
+		_north = region.north();
+		_south = region.south();
+		_east = region.east();
+		_west = region.west();
 	}
 	
 	/**
