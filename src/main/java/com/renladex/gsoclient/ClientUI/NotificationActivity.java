@@ -51,7 +51,7 @@ public class NotificationActivity extends GSOActivity {
 		TextView message = (TextView) findViewById(R.id.message);
 		Button go_to = (Button) findViewById(R.id.go_to);
 
-		time.setText(_notification.time().toLocaleString());
+		time.setText(_notification.toString());
 		message.setText(_notification.message());
 		
 		GSOUtils.LinkifyText(message);

@@ -51,10 +51,13 @@ public class NotificationListActivity extends GSOListActivity implements OnItemC
 		ArrayAdapter<Notification> adapter = new ArrayAdapter<Notification>
 		(this, R.layout.notification_list_item, R.id.text, _notificationList);
 
-		// Sorted newest first. Positions in the list follow this order, not the provider's order.
+		// Sorted newest first, those without a time last. Positions in the list follow this order,
+		// not the provider's order.
 		adapter.sort(new Comparator<Notification>(){
 			@Override
 		    public int compare(Notification obj1, Notification obj2) {
+			    if (obj1.time() == null || obj2.time() == null)
+			    	return (obj1.time() == null ? 1 : 0) - (obj2.time() == null ? 1 : 0);
 		        // ## Descending order
 			    return obj2.time().compareTo(obj1.time());
 		    }
