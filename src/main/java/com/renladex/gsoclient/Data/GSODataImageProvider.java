@@ -56,7 +56,7 @@ public class GSODataImageProvider {
         // example, 240 dpi gives 48 and keeps 48, 480 dpi gives 96 and snaps to 64, and 120 dpi
         // gives 24.
         dxSmall = (dpi * 32) / 160;
-        if (dxSmall > 128) {
+        if (dxSmall >= 128) {
         	dxSmall = 128;
         }
         else if (dxSmall < 128 && dxSmall >= 64) {

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -100,5 +101,12 @@ public class ImageProviderTest {
 		assertFalse(images.hasBitmap("nothing1_large.png"));
 		assertNull(images.asyncBitmapForUrl("nothing1_large.png", screen));
 		waitFor(host, () -> requests("/nothing1_large.png") == 2);
+	}
+
+	@Test
+	@Config(qualifiers = "xxxhdpi")
+	public void aSmallIconOnA640DpiDeviceIsThe128PixelOne() {
+		Host.launch();
+		assertEquals("campaign1_128.png", GSODataImageProvider.getInstance().smallBitmapUrl("campaign1_32.png"));
 	}
 }
