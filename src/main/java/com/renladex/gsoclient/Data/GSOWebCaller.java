@@ -85,20 +85,25 @@ public class GSOWebCaller extends GSOIntentService {
 		return intent;
 	}
 	
-	// Runnable object to complete the web call in the main thread
-	private Runnable webCallComplete = new Runnable() {
-		@Override
-	    public void run() {
-			GSODataProvider.getGSOWebCallProcessing().webCallComplete(_call, _data.safeClone());
-		}
-	};
+	// Runnable object to complete the web call in the main thread. Each one keeps the call and data
+	// it was made with, as the worker may take the next intent before the main thread runs it.
+	private Runnable webCallComplete(final GSODataCall call, final GSOUnsafeServerDataCollection data) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				GSODataProvider.getGSOWebCallProcessing().webCallComplete(call, data.safeClone());
+			}
+		};
+	}
 	
-	private Runnable onPostExecute = new Runnable() {
-		@Override
-	    public void run() {
-			GSODataProvider.getGSOWebCallProcessing().onPostExecute(_call, _data.error);
-		}
-	};
+	private Runnable onPostExecute(final GSODataCall call, final GSOUnsafeServerDataCollection data) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				GSODataProvider.getGSOWebCallProcessing().onPostExecute(call, data.error);
+			}
+		};
+	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -125,8 +130,8 @@ public class GSOWebCaller extends GSOIntentService {
 		_data.error = doInBackground();
 		
 		// Both go through the same handler, so webCallComplete always runs before onPostExecute.
-		_handler.post(webCallComplete);
-		_handler.post(onPostExecute);
+		_handler.post(webCallComplete(_call, _data));
+		_handler.post(onPostExecute(_call, _data));
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.maps.GeoPoint;
+import com.renladex.gsoclient.ClientUI.IGSODataCallback;
 import com.renladex.gsoclient.Host;
 
 import java.util.ArrayList;
@@ -29,6 +30,13 @@ public class GSOWebCallerTest {
 			// only the calls made below are delivered
 		}
 		int before = Host.server().requests().size();
+		List<String> reported = new ArrayList<>();
+		data.setDataCallback(new IGSODataCallback() {
+			public void onGSODataChanged(GSODataCall call, GSODataError.ERROR error) { reported.add(call.getCmd().name()); }
+			public void onStatusChanged(IGSODataProvider.STATUS status) {}
+			public void onGSOServerDataChanged() {}
+			public void finishActivity() {}
+		});
 		Host.server().holdRequests();
 		try {
 			data.listMyNotifications();
@@ -50,6 +58,10 @@ public class GSOWebCallerTest {
 			sent.add(path.split("/")[1]);
 		}
 		assertEquals(List.of("listmynotifications", "achievements", "listmyplants"), sent);
+		// The worker answered all three before the main thread took the first answer: each is
+		// still reported as its own call.
+		host.settle();
+		assertEquals(List.of("LISTMYNOTIFICATIONS", "ACHIEVEMENTS", "LISTMYPLANTS"), reported.subList(0, 3));
 	}
 
 	private static int _startId = 0;
