@@ -22,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GSODataImageProvider {
@@ -37,7 +39,8 @@ public class GSODataImageProvider {
 	
 	private Map<String,Bitmap> _imageMap = new HashMap<String,Bitmap>();
 	private Map<String,Bitmap> _volatileImageMap = null;
-	private ArrayList<String> _downloading = new ArrayList<String> ();
+	// The UI thread adds and clears, a download task removes from its background thread.
+	private List<String> _downloading = Collections.synchronizedList(new ArrayList<String> ());
 	private static final int CACHE_SIZE = 5;
 	private boolean _cacheBitmaps = false;
 
@@ -235,10 +238,13 @@ public class GSODataImageProvider {
 			if (httpConnection.getResponseCode() == 200) {
 				InputStream in = httpConnection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(in);
-				if(_cacheBitmaps){
+				in.close();
+				// An answer that is no image is not written, so a later call asks for it again.
+				if(_cacheBitmaps && bitmap != null){
 					cacheBitmap(imageUrl,bitmap);
 				}
 			}
+			httpConnection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
@@ -349,7 +355,6 @@ public class GSODataImageProvider {
 			} catch (IOException e) {
 			}
 		}
-		bitmap = BitmapFactory.decodeFile(imageUrl);
 		return bitmap;
 	}
 

@@ -19,13 +19,11 @@ import com.renladex.gsoclient.ClientUI.PlayerTabActivity;
 import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,19 +70,6 @@ public class ImageProviderTest {
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":2")).getListView();
 		Drawable icon = ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.image)).getDrawable();
 		return icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
-	}
-
-	/**
-	 * Robolectric's native BitmapFactory.decodeFile, asked for a file that is not there, leaves
-	 * it behind empty (a device's does not): the app asks so on every disk-cache miss.
-	 */
-	@After
-	public void removeTheEmptyFilesDecodeFileLeft() {
-		for (File f : new File(".").listFiles((dir, name) -> name.endsWith(".png"))) {
-			if (f.length() == 0) {
-				f.delete();
-			}
-		}
 	}
 
 	@Test
