@@ -355,6 +355,9 @@ public class GSODataImageProvider {
 			} catch (IOException e) {
 			}
 		}
+		// Read from a path kept inside the cache folder, not from the URL taken as a path.
+		File file = (_context != null) ? cacheFile(imageUrl) : null;
+		bitmap = (file != null && file.exists()) ? BitmapFactory.decodeFile(file.getPath()) : null;
 		return bitmap;
 	}
 

@@ -258,6 +258,8 @@ public class GSOWebCaller extends GSOIntentService {
 		
 		Log.d(tag, uri.toString());
 
+		// The client is made for this one call: shutting it down closes its connection on every path.
+		try {
 		// Execute the GET call and obtain the response
 		HttpResponse getResponse = httpClient.execute(httpGet);
 		
@@ -280,6 +282,7 @@ public class GSOWebCaller extends GSOIntentService {
 					}
 					
 					String responseString = GSODataUtils.readStringFromStream(in);
+					in.close();
 										
 					if (responseString.length() == 0) {
 						// A zero length page is taken as a captive portal.
@@ -309,5 +312,8 @@ public class GSOWebCaller extends GSOIntentService {
 		// 301, or 200 without a response entity
 		Log.d(tag, "301 - Captive portal error");
 		throw new CaptivePortalException();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }
