@@ -37,7 +37,8 @@ public class GSODataImageProvider {
 	private int dpi = 160;  // default to mid-level density
 	private int dxSmall = 32;
 	
-	private Map<String,Bitmap> _imageMap = new HashMap<String,Bitmap>();
+	// Download tasks add to both maps from their background threads.
+	private Map<String,Bitmap> _imageMap = Collections.synchronizedMap(new HashMap<String,Bitmap>());
 	private Map<String,Bitmap> _volatileImageMap = null;
 	// The UI thread adds and clears, a download task removes from its background thread.
 	private List<String> _downloading = Collections.synchronizedList(new ArrayList<String> ());
@@ -50,7 +51,7 @@ public class GSODataImageProvider {
 	 */
 	public GSODataImageProvider(boolean cacheBitmaps) {
 		_cacheBitmaps = cacheBitmaps;
-		_volatileImageMap = new LruCache<String,Bitmap>(CACHE_SIZE);
+		_volatileImageMap = Collections.synchronizedMap(new LruCache<String,Bitmap>(CACHE_SIZE));
 		
         DisplayMetrics metrics = new DisplayMetrics();
         GSOClient.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);
