@@ -3,6 +3,7 @@ package com.renladex.gsoclient.ClientUI;
 import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.renladex.gsoclient.Host;
@@ -60,5 +61,16 @@ public class AboutFeedbackTest {
 		assertEquals(before + 1, sent.size());
 		assertEquals("More seeds, please!", sent.get(sent.size() - 1));
 		assertEquals(host.app.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+
+		// Refused at login and back on the map, with no character: the feedback goes out anonymously.
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("password", "wrong11").commit();
+		host = Host.launch();
+		host.back();
+		((GSOClient) host.top()).handleMenuSelection(R.id.menu_feedback);
+		host.settle();
+		host.type(R.id.feedback, "Lost my password");
+		host.click(R.id.send_feedback);
+		host.settle();
+		assertEquals("Lost my password", feedbackSent().get(feedbackSent().size() - 1));
 	}
 }
