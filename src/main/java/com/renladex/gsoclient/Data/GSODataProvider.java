@@ -1033,7 +1033,8 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
 	   
 	   Plant p = this.getPlant(id);
 	   
-	   if (p != null) {
+	   // Without a character (a login pending or failed) no plant is ours.
+	   if (p != null && _data.myCharacter != null) {
 		   ret = (p.owner().id() == _data.myCharacter.id());
 	   }
 	   
@@ -1121,10 +1122,11 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
 	   }
 	   
 	   if (_callback != null) {
+		   // Success always notifies. A failure equal to _lastError is not reported again, so a
+		   // run of identical errors does not keep re-notifying; each callback hears a new one.
+		   boolean notify = (err == GSODataError.ERROR.SUCCESS || err != _lastError);
 		   for (IGSODataCallback callback : _callback) {
-			   // Success always notifies. A failure equal to _lastError is not reported again, so
-			   // a run of identical errors does not keep re-notifying.
-			   if (err == GSODataError.ERROR.SUCCESS || err != _lastError) {
+			   if (notify) {
 				   _lastError = err;
 				   callback.onGSODataChanged(webCall, err);
 			   }

@@ -16,7 +16,10 @@ import com.renladex.gsoclient.R;
 
 import com.google.android.maps.GeoPoint;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlantListTest {
 
 	@Test
-	public void aTapOnMyPlantCentresTheMapOnItAndClosesTheList() {
+	public void aTapOnMyPlantCentresTheMapOnItAndClosesTheList() throws Exception {
 		Host host = Host.player("juniper");
 		host.fix(Host.START_LAT, Host.START_LNG + 0.001);	// clear of the wild plant shown near the start
 		PlantingTest.plantFirstSeed(host);
@@ -49,5 +52,14 @@ public class PlantListTest {
 		GeoPoint centre = map.mapView().getMapCenter();
 		assertEquals(mine.location().getLatitudeE6(), centre.getLatitudeE6());
 		assertEquals(mine.location().getLongitudeE6(), centre.getLongitudeE6());
+
+		// The password changed on another device: the list shows the refusal, as the map does.
+		HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + "/changepassword/5/"
+				+ GSODataProvider.getInstance().myCharacter().id() + "/0/0/0/0/other1").openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("juniper:secret1".getBytes()));
+		assertEquals(200, c.getResponseCode());
+		map.handleMenuSelection(R.id.menu_myplants);
+		host.settle();
+		assertTrue(host.top(PlantListActivity.class).findViewById(R.id.error).isShown());
 	}
 }
