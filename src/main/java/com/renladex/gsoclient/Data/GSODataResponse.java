@@ -289,7 +289,7 @@ public class GSODataResponse
     ***/
 
     public String toJSON() throws Exception {
-    	// Returns null when serialization throws a JSONException; the stack trace is only printed.
+    	// A JSONException from serialization is printed and passed on to the caller.
     	JSONObject objResponse = new JSONObject();
 
 		try {
@@ -297,8 +297,8 @@ public class GSODataResponse
 			return objResponse.toString();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
-		return null;
 	}
 
     
@@ -364,7 +364,7 @@ public class GSODataResponse
 			for(int i=0; i < objVItems.length(); ++i){
 				JSONObject o = objVItems.getJSONObject(i);
 				Entity e = getEntity(o);
-				_VItems.add(e);
+				addVItem(e);
 			}
 		}
 
@@ -511,8 +511,9 @@ public class GSODataResponse
 		}
 		
 
+		// Plants, search results and regions share the one array, which parse() sorts by class.
 		if (_SResults.size() > 0) {
-			JSONArray objSResults = new JSONArray();
+			JSONArray objSResults = obj.has(_jsonPItems) ? obj.getJSONArray(_jsonPItems) : new JSONArray();
 			
 			for (Entity e : _SResults){
 				JSONObject o = new JSONObject();
@@ -521,6 +522,17 @@ public class GSODataResponse
 			}
 			obj.put(_jsonPItems, objSResults);
 			
+		}
+
+		if (_myRegions.size() > 0) {
+			JSONArray objMyRegions = obj.has(_jsonPItems) ? obj.getJSONArray(_jsonPItems) : new JSONArray();
+
+			for (Region r : _myRegions){
+				JSONObject o = new JSONObject();
+				r.serialize(o);
+				objMyRegions.put(o);
+			}
+			obj.put(_jsonPItems, objMyRegions);
 		}
 
 		for (FEATURE f: FEATURE.values()) {
