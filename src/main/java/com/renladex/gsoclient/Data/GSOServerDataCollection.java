@@ -113,25 +113,25 @@ public class GSOServerDataCollection implements IGSOServerDataCollection, IGSOSe
         this.wildPlantClass = sourceData.wildPlantClass;
         this.loadingAchievements = sourceData.loadingAchievements;
 
-        // append the source collections to our own
-        this.myItems.addAll(sourceData.myItems);
-        this.myPlants.addAll(sourceData.myPlants);
-        this.plantList.addAll(sourceData.plantList);
-        this.myRegions.addAll(sourceData.myRegions);
-        this.regionList.addAll(sourceData.regionList);
-        this.charList.addAll(sourceData.charList);
-        this.notificationList.addAll(sourceData.notificationList);
-        this.pAffected.addAll(sourceData.pAffected);
-        this.dList.addAll(sourceData.dList);
-        this.factionList.addAll(sourceData.factionList);
-        this.selectableFactionList.addAll(sourceData.selectableFactionList);
-        this.plantClassList.addAll(sourceData.plantClassList);
-        this.achievementList.addAll(sourceData.achievementList);
-        this.challengeList.addAll(sourceData.challengeList);
-        this.campaignList.addAll(sourceData.campaignList);
-        this.messageList.addAll(sourceData.messageList);
-        this.searchResults.addAll(sourceData.searchResults);
-        this.featureList.addAll(sourceData.featureList);
+        // replace our lists with copies of the source collections
+        this.myItems = new EntityList<Plant>(sourceData.myItems);
+        this.myPlants = new EntityList<Plant>(sourceData.myPlants);
+        this.plantList = new EntityList<Plant>(sourceData.plantList);
+        this.myRegions = new EntityList<Region>(sourceData.myRegions);
+        this.regionList = new EntityList<Region>(sourceData.regionList);
+        this.charList = new EntityList<Character>(sourceData.charList);
+        this.notificationList = new EntityList<Notification>(sourceData.notificationList);
+        this.pAffected = new CopyOnWriteArrayList<Long>(sourceData.pAffected);
+        this.dList = new CopyOnWriteArrayList<Long>(sourceData.dList);
+        this.factionList = new EntityList<Faction>(sourceData.factionList);
+        this.selectableFactionList = new EntityList<Faction>(sourceData.selectableFactionList);
+        this.plantClassList = new EntityList<PlantClass>(sourceData.plantClassList);
+        this.achievementList = new EntityList<Achievement>(sourceData.achievementList);
+        this.challengeList = new EntityList<Challenge>(sourceData.challengeList);
+        this.campaignList = new EntityList<Campaign>(sourceData.campaignList);
+        this.messageList = new EntityList<Message>(sourceData.messageList);
+        this.searchResults = new EntityList<Entity>(sourceData.searchResults);
+        this.featureList = new CopyOnWriteArrayList<Boolean>(sourceData.featureList);
     }
 
     // interface operations
@@ -276,9 +276,9 @@ public class GSOServerDataCollection implements IGSOServerDataCollection, IGSOSe
         result.append(Integer.toString(factionList.size()) + " factions, ");
         result.append(Integer.toString(plantClassList.size()) + " plant classes, ");
         result.append(Integer.toString(achievementList.size()) + " achievements, ");
-        result.append(Integer.toString(challengeList.size()) + " challenges");
-        result.append(Integer.toString(campaignList.size()) + " campaigns");
-        result.append(Integer.toString(messageList.size()) + " messages");
+        result.append(Integer.toString(challengeList.size()) + " challenges, ");
+        result.append(Integer.toString(campaignList.size()) + " campaigns, ");
+        result.append(Integer.toString(messageList.size()) + " messages, ");
         result.append(Integer.toString(featureList.size()) + " features");
         return result.toString();
     }
@@ -315,7 +315,7 @@ public class GSOServerDataCollection implements IGSOServerDataCollection, IGSOSe
         // it.
         GSOUnsafeServerDataCollection tempData = unsafeClone();
         GSODataError.ERROR finalResult = tempData.populate(call, wrapper);
-        // copy() overwrites the scalar fields but appends to the lists.
+        // copy() overwrites the scalar fields and the lists.
         copy(tempData);
         return finalResult;
     }
@@ -449,10 +449,10 @@ public class GSOServerDataCollection implements IGSOServerDataCollection, IGSOSe
         Log.d(tag, "serverVersion: " + Integer.toString(this.serverVersion) + ", serverBuild: " + Integer.toString(this.serverBuild));
         Log.d(tag, "seedExp: " + Integer.toString(this.seedexp));
         Log.d(tag, "error: " + this.error.toString());
-        Log.d(tag, "myCharacter: id[" + this.myCharacter.id() + "] " + this.myCharacter.toString());
-        Log.d(tag, "wideFieldController: id[" + this.wideFieldController.id() + "] " + this.wideFieldController.toString());
+        Log.d(tag, "myCharacter: " + ((this.myCharacter == null)?"[null]":"id[" + this.myCharacter.id() + "] " + this.myCharacter.toString()));
+        Log.d(tag, "wideFieldController: " + ((this.wideFieldController == null)?"[null]":"id[" + this.wideFieldController.id() + "] " + this.wideFieldController.toString()));
         Log.d(tag, "quantum: " + String.valueOf(quantum));
-        Log.d(tag, "latestNotification: " + this.latestNotification.toString());
+        Log.d(tag, "latestNotification: " + ((this.latestNotification == null)?"[null]":this.latestNotification.toString()));
         Log.d(tag, "myItems:");
         dumpList(tag, "  --  ", myItems);
         Log.d(tag, "myPlants:");
@@ -489,7 +489,7 @@ public class GSOServerDataCollection implements IGSOServerDataCollection, IGSOSe
         dumpList(tag, "  --  ", messageList);
         Log.d(tag, "searchResults:");
         dumpList(tag, "  --  ", searchResults);
-        // Unlike the fields above, wildPlantClass may be null here.
+        // Like myCharacter, wideFieldController and latestNotification, wildPlantClass may be null here.
         Log.d(tag, "wildPlantClass: " + ((this.wildPlantClass == null)?"[null]":this.wildPlantClass.toString()));
         Log.d(tag, "loadingAchievements: " + Boolean.toString(this.loadingAchievements));
         Log.d(tag, "------ dump ------");

@@ -268,10 +268,10 @@ public class GSOUnsafeServerDataCollection
 		sb.append(Integer.toString(factionList.size()) + " factions, ");
 		sb.append(Integer.toString(plantClassList.size()) + " plant classes, ");
 		sb.append(Integer.toString(achievementList.size()) + " achievements, ");
-		sb.append(Integer.toString(challengeList.size()) + " challenges");
-		sb.append(Integer.toString(campaignList.size()) + " campaigns");
-		sb.append(Integer.toString(searchResults.size()) + " search results");
-		sb.append(Integer.toString(messageList.size()) + " messages");
+		sb.append(Integer.toString(challengeList.size()) + " challenges, ");
+		sb.append(Integer.toString(campaignList.size()) + " campaigns, ");
+		sb.append(Integer.toString(searchResults.size()) + " search results, ");
+		sb.append(Integer.toString(messageList.size()) + " messages, ");
 		sb.append(Integer.toString(featureList.size()) + " features");
 		
 		return sb.toString();
@@ -535,9 +535,10 @@ public class GSOUnsafeServerDataCollection
 			}
 			
 		} catch (JSONException e) {
-			// On malformed JSON, no field is changed and the previous error value is returned.
-			// Before any response, that value is UNEXPECTEDERROR.
+			// On malformed JSON the call fails as UNEXPECTEDERROR, whatever an earlier response
+			// left in error.
 			e.printStackTrace();
+			error = GSODataError.ERROR.UNEXPECTEDERROR;
 		}
 		
 		Log.d(tag, "response " + error.toString());
@@ -670,10 +671,10 @@ public class GSOUnsafeServerDataCollection
 		Log.d(tag, "seedExp: " + Integer.toString(seedexp));
 		
 		Log.d(tag, "error: " + error.toString());
-		Log.d(tag, "myCharacter: id[" + myCharacter.id() + "] " + myCharacter.toString());
-		Log.d(tag, "wideFieldController: id[" + wideFieldController.id() + "] " + wideFieldController.toString());
+		Log.d(tag, "myCharacter: " + ((myCharacter == null) ? "[null]" : "id[" + myCharacter.id() + "] " + myCharacter.toString()));
+		Log.d(tag, "wideFieldController: " + ((wideFieldController == null) ? "[null]" : "id[" + wideFieldController.id() + "] " + wideFieldController.toString()));
 		Log.d(tag, "quantum: " + String.valueOf(quantum));
-		Log.d(tag, "latestNotification: " + latestNotification.toString());
+		Log.d(tag, "latestNotification: " + ((latestNotification == null) ? "[null]" : latestNotification.toString()));
 		Log.d(tag, "myItems:");
 		dumpList(tag, "  --  ", myItems);
 		Log.d(tag, "myPlants:");
