@@ -558,9 +558,11 @@ public class GSODataCall implements
 			if(res>0) return 1;
 			if(res<0) return -1;
 			
-			// The string takes part only when this call's value is non-null.
-			if(this._extraString!=null)
+			// A null string sorts before a non-null one, whichever call holds it.
+			if(this._extraString!=null || another.getExtraString()!=null)
 			{
+				if(this._extraString==null) return -1;
+				if(another.getExtraString()==null) return 1;
 				res=_extraString.compareTo(another.getExtraString());
 				if(res!=0) return (int)res;
 			}
