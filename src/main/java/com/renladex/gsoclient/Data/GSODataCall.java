@@ -471,14 +471,11 @@ public class GSODataCall implements
 	public GSODataCall(COMMAND cmd, long charId, GeoPoint location, long extraId, String extraString, String email, GeoPoint extraLocation, int quantity, int height, int width)
 	{
 		this();
-		// If there is no current character and the command carries a character id, the
-		// constructor returns here. Every field, _cmd included, then keeps its Java default.
+		// With no current character the call carries character id 0, which the server refuses
+		// where a command needs one.
 		if(charId==MY_CHARACTER_PLACEHOLDER_ID)
 		{
 			MyCharacter me=GSODataProvider.getInstance().myCharacter();
-			if(me==null && usesCharId(cmd)){
-				return;
-			}
 			charId=(me==null)?0:me.id();
 		}
 		_charId=charId;

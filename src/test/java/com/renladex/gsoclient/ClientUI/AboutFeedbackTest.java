@@ -1,6 +1,7 @@
 package com.renladex.gsoclient.ClientUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -62,7 +63,8 @@ public class AboutFeedbackTest {
 		assertEquals("More seeds, please!", sent.get(sent.size() - 1));
 		assertEquals(host.app.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
 
-		// Refused at login and back on the map, with no character: the feedback goes out anonymously.
+		// Refused at login and back on the map, with no character: the feedback goes out anonymously
+		// and a call that needs a character is refused.
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("password", "wrong11").commit();
 		host = Host.launch();
 		host.back();
@@ -72,5 +74,8 @@ public class AboutFeedbackTest {
 		host.click(R.id.send_feedback);
 		host.settle();
 		assertEquals("Lost my password", feedbackSent().get(feedbackSent().size() - 1));
+		((GSOClient) host.top()).handleMenuSelection(R.id.menu_myplants);
+		host.settle();
+		assertTrue(host.top(PlantListActivity.class).findViewById(R.id.error).isShown());	// refused, not a crash
 	}
 }
