@@ -124,7 +124,7 @@ public class Host {
 		GSOServer.getInstance().setServer(GSOServer.SERVER.LOCAL);
 		// The device's media decoder: every sound the app opens plays for 300 ms.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		// Its storage is mounted (the chat history is kept there).
+		// Its storage is mounted (the image cache is kept there).
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Host host = new Host();
 		// The market app is installed: its billing service (the stand-in, unpaid) answers binds.

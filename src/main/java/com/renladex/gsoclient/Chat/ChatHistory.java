@@ -1,7 +1,6 @@
 package com.renladex.gsoclient.Chat;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.renladex.gsoclient.ClientUI.GSOClient;
@@ -111,12 +110,9 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 	{
 		boolean ret = false;
 	
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-
-			// Example: prefix "hero_" and name "pal" give "hero_pal.json".
-			String fname = prefix + _name + ".json";
-			ret = _loadHistoryFromFile(fname, true);
-		}
+		// Example: prefix "hero_" and name "pal" give "hero_pal.json".
+		String fname = prefix + _name + ".json";
+		ret = _loadHistoryFromFile(fname, true);
 		return ret;
 	}
 
@@ -196,48 +192,45 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 	
 	public void saveHistory()
 	{
-	    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+		// serialize to JSON
 
-			// serialize to JSON
-
-			JSONObject obj = new JSONObject();
+		JSONObject obj = new JSONObject();
 	
-			try {
-				serialize(obj);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
-				// A serialization failure aborts the save and leaves any existing file untouched.
-				return;
-			}
-			
-			String prefix = "";
-			
-			MyCharacter me = GSOClient.getInstance().myCharacter();
-			if (me == null) {
-				// If we don't yet have a character (log-in not complete yet),
-				//  then we can't use a character-name-specific name, so save
-				//  the generic version
-			}
-			else {						
-				// save history to a file named <character>_<partner>.json
-				prefix = me.name() + "_";
-			}
-	    	
-			// write the history file
-			try {
-	    		String fname = prefix + _name + ".json";
-	    		// MODE_PRIVATE replaces any existing file with the full current history.
-	    		FileOutputStream fos = _context.openFileOutput(fname, Context.MODE_PRIVATE);
-				// getBytes uses the platform default charset, UTF-8 on Android.
-				fos.write(obj.toString().getBytes());		
-				fos.close();
-			} 
-			catch (FileNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}	
+		try {
+			serialize(obj);
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+			// A serialization failure aborts the save and leaves any existing file untouched.
+			return;
+		}
+		
+		String prefix = "";
+		
+		MyCharacter me = GSOClient.getInstance().myCharacter();
+		if (me == null) {
+			// If we don't yet have a character (log-in not complete yet),
+			//  then we can't use a character-name-specific name, so save
+			//  the generic version
+		}
+		else {						
+			// save history to a file named <character>_<partner>.json
+			prefix = me.name() + "_";
+		}
+		
+		// write the history file
+		try {
+			String fname = prefix + _name + ".json";
+			// MODE_PRIVATE replaces any existing file with the full current history.
+			FileOutputStream fos = _context.openFileOutput(fname, Context.MODE_PRIVATE);
+			// getBytes uses the platform default charset, UTF-8 on Android.
+			fos.write(obj.toString().getBytes());		
+			fos.close();
+		} 
+		catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	

@@ -100,8 +100,8 @@ public class ConversationActivity extends GSOActivity {
 		
 	/**
 	 * Only direct chats go through here. The recipient is canonicized synchronously, but the
-	 * history work is posted, so it runs after onCreate returns. _aa is only assigned in
-	 * setListAdapter, so that must have run before this runnable does.
+	 * history work is posted, so it runs after onResume, and rebinds the list to the history it
+	 * builds in place of the one onResume bound.
 	 */
 	private void handleRecipient() {
 		if (_isMUC == false) {
@@ -129,7 +129,7 @@ public class ConversationActivity extends GSOActivity {
                     	}
                     	_history.setRead();
                     	setContactDisplay(false);
-	                	_aa.notifyDataSetChanged();
+	                	setListAdapter();
                     }
                 });
             }
@@ -217,7 +217,8 @@ public class ConversationActivity extends GSOActivity {
     /**
      * Returns false for empty input or no connection, and the input is cleared only on success.
      * The history update is posted so it stays on the UI thread, in queue order with incoming
-     * messages from newMessage.
+     * messages from newMessage. A message the chat could not send is not added; the error is
+     * shown and the text put back.
      */
     private boolean _sendMessage() {
     	final String text = _chatInput.getText().toString();
@@ -229,7 +230,11 @@ public class ConversationActivity extends GSOActivity {
         			// The local copy is sent as our own user and marked read, because we wrote it.
         			MessageText mt = new MessageText("", user, text);
         			mt.setRead();
-        			_chat.sendMessage(text);
+        			if (_chat.sendMessage(text) == false) {
+        				GSOUtils.showMsg(ConversationActivity.this, R.string.error_couldntsendmessage);
+        				_chatInput.setText(text);
+        				return;
+        			}
         			_history.addToHistory(mt);
         			setListAdapter();
         			GSOChatProvider.getInstance().updateLastMessage(mt);
@@ -252,8 +257,9 @@ public class ConversationActivity extends GSOActivity {
             RosterEntry re = GSOChatProvider.getInstance().getRosterEntry(_recipient);
             
             if (re == null) {
-    			// Add the user to the roster hoping he will approve the addition:
-                GSOChatProvider.getInstance().addToRoster(XMPPUtils.accountName(_recipient));
+    			// Add the user to the roster hoping he will approve the addition; a room is no user:
+            	if (_isMUC == false)
+            		GSOChatProvider.getInstance().addToRoster(XMPPUtils.accountName(_recipient));
 
             } else {
             	// With none or from we don't receive their presence, so a subscription is

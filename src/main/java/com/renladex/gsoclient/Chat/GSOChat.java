@@ -55,8 +55,8 @@ public class GSOChat {
     }
     
     /**
-     * Detaches listeners and drops every reference, so the next resumeChat builds fresh listeners.
-     * Calling it twice does nothing more.
+     * Detaches listeners, leaves the room and drops every reference, so the next resumeChat builds
+     * fresh listeners and joins again. Calling it twice does nothing more.
      */
     public void pauseChat() {
     	if (_chat != null) {
@@ -73,6 +73,11 @@ public class GSOChat {
     		if (_muChatListener != null)
     			_muChat.removeMessageListener(_muChatListener);
     		_muChatListener = null;
+    		try {
+    			_muChat.leave();
+    		} catch (IllegalStateException e) {	// the connection has dropped, and the room with it
+    			e.printStackTrace();
+    		}
     		_muChat = null;
     	}
     }
@@ -139,8 +144,9 @@ public class GSOChat {
 	    	_chatManagerListener = new ChatManagerListener() {
 	
 	    		public void chatCreated(Chat chat, boolean locally) {
-	    			// Locally created chats already received the listener in resumeChat.
-	    			if (!locally)
+	    			// Locally created chats already received the listener in resumeChat; of the
+	    			// others only those with our recipient belong to this conversation.
+	    			if (!locally && StringUtils.parseBareAddress(chat.getParticipant()).equalsIgnoreCase(_recipient))
 	    			{
 	    		        chat.addMessageListener(setupMessageListener());
 	    			}
@@ -181,14 +187,16 @@ public class GSOChat {
     }
     
     /**
-     * Sends to whichever chat is open. Failures are only logged, and the caller has already added
-     * the message to history. Nothing is sent while paused.
+     * Sends to whichever chat is open. Returns false when nothing was sent: while paused, with no
+     * room joined, or when the connection has dropped.
      */
-    public void sendMessage(String message) {
+    public boolean sendMessage(String message) {
+    	boolean sent = false;
 		if (_chat != null) {
 			try {
 				_chat.sendMessage(message);
-			} catch (XMPPException e) {
+				sent = true;
+			} catch (XMPPException | IllegalStateException e) {	// Smack: not connected
 				e.printStackTrace();
 			}
 		}
@@ -196,9 +204,11 @@ public class GSOChat {
 		if (_muChat != null) {
 			try {
 				_muChat.sendMessage(message);
-			} catch (XMPPException e) {
+				sent = true;
+			} catch (XMPPException | IllegalStateException e) {
 				e.printStackTrace();
 			}
 		}
+		return sent;
     }
 }

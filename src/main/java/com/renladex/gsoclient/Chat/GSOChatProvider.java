@@ -242,7 +242,9 @@ public class GSOChatProvider {
 	
 	public void removeFromRoster(String name) {
 		RosterEntry re = getRosterEntry(name);
-		removeFromRoster(re);
+		if (re != null) {
+			removeFromRoster(re);
+		}
 	}
 	
 	private static final String _blockedListName = "GSOBlocked";
@@ -558,15 +560,15 @@ public class GSOChatProvider {
 	}
 		
     /**
-     * Messages without a body are ignored. An unknown sender is added to the roster before the
-     * message is handled.
+     * Messages without a body are ignored. An unknown sender, other than a room, is added to the
+     * roster before the message is handled.
      */
     public void processMessage(Message message) {
             if (message.getBody() != null) {
                     // Process msg.
                     String from = StringUtils.parseBareAddress(message.getFrom());
                     RosterEntry entry = getRosterEntry(from);
-                    if (entry == null) {
+                    if (entry == null && message.getType() != Message.Type.groupchat) {
                     	addToRoster(XMPPUtils.accountName(from));
                     }
                     MessageText mt = new MessageText(message.getPacketID(), from, message.getBody());

@@ -3,6 +3,8 @@ package com.renladex.gsoclient.Chat;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,12 +71,13 @@ public class MessageListAdapter extends BaseAdapter {
     	}
     	
 		MessageText item = _items.get(position);
-		StringBuilder sb = new StringBuilder();
+		SpannableStringBuilder sb = new SpannableStringBuilder();
 		if (_showTimestamp) {
 			sb.append(item.timestamp().toLocaleString() + " - ");
 		}
-		sb.append(Html.fromHtml("<b>" + item.friendlyName() + ":</b> " + item.message()));
-		holder.textView.setText(sb.toString());
+		// The sender in bold; names and text are escaped, so they show as written.
+		sb.append(Html.fromHtml("<b>" + TextUtils.htmlEncode(item.friendlyName()) + ":</b> " + TextUtils.htmlEncode(item.message())));
+		holder.textView.setText(sb);
 		
 		return convertView;
     }

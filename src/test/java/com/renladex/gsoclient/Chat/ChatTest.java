@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renladex.gsoclient.ClientUI.GSOClient;
 import com.renladex.gsoclient.Host;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -143,14 +148,26 @@ public class ChatTest {
 		await("bob offline", () -> row(roster, bobJid).image() == R.drawable.offline);
 		roster.onContextItemSelected(contextItem(R.id.menu_remove, index(roster, bobJid)));
 		await("bob removed", () -> row(roster, bobJid) == null);
+		GSOChatProvider.getInstance().removeFromRoster(bobName);	// no longer there: nothing to do
 	}
 
 	@Test
 	public void aMessageArrivesShowsUnreadOnTheMapAndTheConversationIsKept() throws Exception {
 		players("c");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);	// the history is kept inside the app
 		PacketCollector inbox = bobsInbox();
+		ConversationActivity.launchConversation(host.top(), host.app, "carol" + ID);
+		host.settle();
 		Chat toAnn = bob.getChatManager().createChat(annJid, null);
-		toAnn.sendMessage("hello");
+		toAnn.sendMessage("hello");	// while ann writes to carol
+		await("bob's message kept", () -> messages(new ChatHistory(host.app, bobJid)).contains("hello"));
+		host.settle();
+		assertEquals(0, ((ListView) host.top().findViewById(R.id.chat_messages)).getAdapter().getCount());
+		GSOChatProvider.getInstance().getXMPPConnection().disconnect();
+		host.type(R.id.chat_input, "lost");
+		host.click(R.id.chat_send_message);
+		assertEquals("lost", ((TextView) host.top().findViewById(R.id.chat_input)).getText().toString());
+		host.back();
 		View unread = host.top().findViewById(R.id.newmessage);
 		await("unread icon", () -> unread.getVisibility() == View.VISIBLE);
 		unread.performClick();
@@ -158,16 +175,21 @@ public class ChatTest {
 		tap(host.top(RosterListActivity.class), bobJid);
 		ListView shown = host.top(ConversationActivity.class).findViewById(R.id.chat_messages);
 		assertEquals(1, shown.getAdapter().getCount());
+		toAnn.sendMessage("you there? <3");
+		await("a message while open", () -> shown.getAdapter().getCount() == 2);
+		TextView line = shown.getAdapter().getView(1, null, shown).findViewById(R.id.chatline);
+		assertEquals(bobName + ": you there? <3", line.getText().toString());
+		assertEquals(1, ((Spanned) line.getText()).getSpans(0, bobName.length(), StyleSpan.class).length);	// in bold
 		host.click(R.id.chat_send_message);
 		assertEquals(host.app.getString(R.string.error_couldntsendmessage), ShadowToast.getTextOfLatestToast());
 		host.type(R.id.chat_input, "hi bob");
 		host.click(R.id.chat_send_message);
 		assertEquals("hi bob", next(inbox));
 		toAnn.sendMessage("bye");
-		await("the reply", () -> ((ListView) host.top().findViewById(R.id.chat_messages)).getAdapter().getCount() == 3);
+		await("the reply", () -> ((ListView) host.top().findViewById(R.id.chat_messages)).getAdapter().getCount() == 4);
 		host.backUntil(GSOClient.class);
 		assertEquals(View.GONE, unread.getVisibility());
-		assertEquals(Arrays.asList("hello", "hi bob", "bye"), messages(new ChatHistory(host.app, bobJid)));
+		assertEquals(Arrays.asList("hello", "you there? <3", "hi bob", "bye"), messages(new ChatHistory(host.app, bobJid)));
 	}
 
 	@Test
@@ -183,6 +205,15 @@ public class ChatTest {
 		room.sendMessage("hello ann");
 		ListView shown = host.top(ConversationActivity.class).findViewById(R.id.chat_messages);
 		await("bob's message", () -> "hello ann".equals(((MessageText) shown.getAdapter().getItem(shown.getAdapter().getCount() - 1)).message()));
+		assertEquals(null, GSOChatProvider.getInstance().getRosterEntry("global"));	// the room is no contact
+		host.back();
+		await("ann gone", () -> room.getOccupantsCount() == 1);
+		room.leave();
+		room.join("annm" + ID);	// bob takes ann's name: her joining again fails
+		tap(host.top(RosterListActivity.class), GLOBAL);
+		host.type(R.id.chat_input, "hello again");
+		host.click(R.id.chat_send_message);
+		assertEquals(host.app.getString(R.string.error_couldntsendmessage), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
