@@ -222,9 +222,12 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 			String fname = prefix + _name + ".json";
 			// MODE_PRIVATE replaces any existing file with the full current history.
 			FileOutputStream fos = _context.openFileOutput(fname, Context.MODE_PRIVATE);
-			// getBytes uses the platform default charset, UTF-8 on Android.
-			fos.write(obj.toString().getBytes());		
-			fos.close();
+			try {
+				// getBytes uses the platform default charset, UTF-8 on Android.
+				fos.write(obj.toString().getBytes());		
+			} finally {
+				fos.close();
+			}
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -60,18 +60,18 @@ public class GSOChatProvider {
 	// Connection state
 	private XMPPConnection _connection = null;
 	private ConversationActivity _activity = null;
+	// Used under this provider's lock: the connection's listener thread writes it too.
 	private HashMap<String, MessageText> _lastMessages = new HashMap<String, MessageText>();
 	
 	/**
 	 * Always tears down any existing connection first, so this forces a fresh login. The cache is
-	 * replaced after setup. Background loads started during setup write into whichever map the
-	 * field holds when they finish.
+	 * replaced before setup, so the messages and loads of the new connection go into the new map.
 	 */
 	public void connect() {
 		disconnect();
 		Log.i(tag, "connect()");
-		getXMPPConnection();
 		_lastMessages = new HashMap<String, MessageText>();
+		getXMPPConnection();
 	}
 	
 	/**
@@ -476,11 +476,11 @@ public class GSOChatProvider {
 		_activity = activity;
 	}
 	
-	public MessageText lastMessageForUser(String name) {
+	public synchronized MessageText lastMessageForUser(String name) {
 		return _lastMessages.get(name);
 	}
 	
-	public void updateLastMessage(MessageText mt) {
+	public synchronized void updateLastMessage(MessageText mt) {
 		if (mt != null) {
 			_lastMessages.put(mt.conversation(), mt);
 			Intent intent = new Intent(NEW_MESSAGE_NOTIFICATION);
@@ -520,7 +520,9 @@ public class GSOChatProvider {
         	if (_hist != null) {
 	        	MessageText mt = _hist.getMostRecentMessage();
 	        	if (mt != null) {
-	        		_lastMessages.put(name, mt);
+	        		synchronized (GSOChatProvider.this) {
+	        			_lastMessages.put(name, mt);
+	        		}
 	        	}
         	}
         }
@@ -530,7 +532,7 @@ public class GSOChatProvider {
 	 * Marks every unread cached last message as read and saves that to each conversation's
 	 * history.
 	 */
-	public void setAllMessagesUnread() {
+	public synchronized void setAllMessagesUnread() {
 		for(String key : _lastMessages.keySet()) {
 			if (_lastMessages.get(key).unread()) {
 				_lastMessages.get(key).setRead();
@@ -541,7 +543,7 @@ public class GSOChatProvider {
 		}
 	}
 	
-	public boolean hasUnreadMessages() {
+	public synchronized boolean hasUnreadMessages() {
 		for(String key : _lastMessages.keySet()) {
 			if (_lastMessages.get(key).unread()) {
 				return true;
@@ -551,7 +553,7 @@ public class GSOChatProvider {
 		return false;
 	}
 
-	private void handleMessageHistory(String name, MessageText mt) {
+	private synchronized void handleMessageHistory(String name, MessageText mt) {
 		if (mt != null) {
 			_lastMessages.put(name, mt);
 			Intent intent = new Intent(NEW_MESSAGE_NOTIFICATION);

@@ -77,14 +77,16 @@ public class RosterEntryListAdapter extends BaseAdapter
 		RosterEntryItem item = _items.get(position);
 		// Assign the appropriate data from the roster item
 		int image = item.image();
-		// Zero means the row wants a URL-based bitmap. A null bitmap leaves the icon as it was on
-		// this view.
+		// Zero means the row wants a URL-based bitmap. Until it is there the row shows the app icon,
+		// not what a recycled view showed.
 		if (image != 0){
 			holder.iconView.setImageResource(image);
 		} else {
 			Bitmap bmp = GSODataImageProvider.getInstance().smallBitmapForUrl(item.mucImage());
 			if (bmp != null){
 				holder.iconView.setImageBitmap(bmp);
+			} else {
+				holder.iconView.setImageResource(R.drawable.icon);
 			}
 		}
 		
