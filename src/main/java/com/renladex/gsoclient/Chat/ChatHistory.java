@@ -110,9 +110,10 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 	{
 		boolean ret = false;
 	
-		// Example: prefix "hero_" and name "pal" give "hero_pal.json".
-		String fname = prefix + _name + ".json";
-		ret = _loadHistoryFromFile(fname, true);
+			// The app's own files, whatever the external storage.
+			// Example: prefix "hero_" and name "pal" give "hero_pal.json".
+			String fname = prefix + _name + ".json";
+			ret = _loadHistoryFromFile(fname, true);
 		return ret;
 	}
 
@@ -192,48 +193,49 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 	
 	public void saveHistory()
 	{
-		// serialize to JSON
+			// The app's own files, whatever the external storage.
+			// serialize to JSON
 
-		JSONObject obj = new JSONObject();
+			JSONObject obj = new JSONObject();
 	
-		try {
-			serialize(obj);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
-			// A serialization failure aborts the save and leaves any existing file untouched.
-			return;
-		}
-		
-		String prefix = "";
-		
-		MyCharacter me = GSOClient.getInstance().myCharacter();
-		if (me == null) {
-			// If we don't yet have a character (log-in not complete yet),
-			//  then we can't use a character-name-specific name, so save
-			//  the generic version
-		}
-		else {						
-			// save history to a file named <character>_<partner>.json
-			prefix = me.name() + "_";
-		}
-		
-		// write the history file
-		try {
-			String fname = prefix + _name + ".json";
-			// MODE_PRIVATE replaces any existing file with the full current history.
-			FileOutputStream fos = _context.openFileOutput(fname, Context.MODE_PRIVATE);
 			try {
-				// getBytes uses the platform default charset, UTF-8 on Android.
-				fos.write(obj.toString().getBytes());		
-			} finally {
-				fos.close();
+				serialize(obj);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+				// A serialization failure aborts the save and leaves any existing file untouched.
+				return;
 			}
-		} 
-		catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+			
+			String prefix = "";
+			
+			MyCharacter me = GSOClient.getInstance().myCharacter();
+			if (me == null) {
+				// If we don't yet have a character (log-in not complete yet),
+				//  then we can't use a character-name-specific name, so save
+				//  the generic version
+			}
+			else {						
+				// save history to a file named <character>_<partner>.json
+				prefix = me.name() + "_";
+			}
+	    	
+			// write the history file
+			try {
+	    		String fname = prefix + _name + ".json";
+	    		// MODE_PRIVATE replaces any existing file with the full current history.
+	    		FileOutputStream fos = _context.openFileOutput(fname, Context.MODE_PRIVATE);
+				try {
+					// getBytes uses the platform default charset, UTF-8 on Android.
+					fos.write(obj.toString().getBytes());		
+				} finally {
+					fos.close();
+				}
+			} 
+			catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 	}
 	
 	
