@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,19 +21,18 @@ import com.renladex.gsoclient.Host;
 import com.renladex.gsoclient.R;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J6: the map around the player's fixes: plants and regions, their popups, track me, zoom, the HUD. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// a device's bitmaps: the map's icons are tinted on copies of its blank tile
 	public void aFixBringsThePlantsAndRegionsAroundItAndATapOpensTheirPopups() {
 		Host host = Host.player("linden");
 		GSOClient map = host.top(GSOClient.class);
@@ -104,17 +105,17 @@ public class MapTest {
 		assertFalse(map.findViewById(R.id.button_zoomin).isEnabled());
 	}
 
-	/** Whether the map draws a picture centred on the point (as the canvas records it). */
+	/** Whether the map draws a picture centred on the point. */
 	private static boolean drawnAround(MapView view, Point at) {
-		Canvas canvas = new Canvas();
-		view.draw(canvas);
-		Matcher m = Pattern.compile("(\\d+) x (\\d+) at \\((-?\\d+),(-?\\d+)\\)").matcher(ShadowCanvas.visualize(canvas));
-		boolean found = false;
-		while (m.find()) {
-			found |= Integer.parseInt(m.group(3)) + Integer.parseInt(m.group(1)) / 2 == at.x
-					&& Integer.parseInt(m.group(4)) + Integer.parseInt(m.group(2)) / 2 == at.y;
-		}
-		return found;
+		final boolean[] found = new boolean[1];
+		view.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				found[0] |= (int) left + bitmap.getWidth() / 2 == at.x && (int) top + bitmap.getHeight() / 2 == at.y;
+				super.drawBitmap(bitmap, left, top, paint);
+			}
+		});
+		return found[0];
 	}
 
 	private static List<String> sentSince(int n) {
