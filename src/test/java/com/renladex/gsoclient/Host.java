@@ -51,6 +51,8 @@ public class Host {
 	public static final double START_LAT = 47.6205, START_LNG = -122.3493;
 	private static GameServer _server;
 	private static Application _lastApp;
+	/** The maps made so far, whose timers (updates, animation) end with their process. */
+	private static final List<Activity> _maps = new ArrayList<>();
 	private static final Class<?>[] SINGLETONS = {
 		GSOClient.class,
 		com.renladex.gsoclient.Data.GSODataProvider.class,
@@ -97,7 +99,13 @@ public class Host {
 	public static Host launch() {
 		server();
 		// The earlier run's process ends: its threads (image downloads, a web call) finish, and
-		// what it left on the main queue (a delayed update, their answers) goes with it.
+		// what it left on the main queue (a delayed update, their answers) goes with it, and so
+		// do its timers.
+		for (Activity map : _maps) {
+			cancelTimer(map);
+			cancelTimer(field(map, "_gsoMapOverlay"));
+		}
+		_maps.clear();
 		for (long end = System.currentTimeMillis() + 30000; workerRunning() && System.currentTimeMillis() < end; ) {
 			sleep(5);
 		}
@@ -330,6 +338,9 @@ public class Host {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(classOf(intent, Activity.class), intent);
 		_stack.add(c);
+		if (c.get() instanceof GSOClient) {
+			_maps.add(c.get());
+		}
 		c.setup();
 		// A screen that floats (a dialog theme) leaves the one below it visible: paused, not stopped.
 		if (below != null && !c.get().getWindow().isFloating()) {
@@ -396,6 +407,23 @@ public class Host {
 			return (Class<? extends T>) Class.forName(intent.getComponent().getClassName()).asSubclass(base);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void cancelTimer(Object owner) {
+		java.util.Timer timer = owner == null ? null : (java.util.Timer) field(owner, "updateTimer");
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

@@ -33,10 +33,9 @@ public class LoginTest {
 	@Test
 	public void savedCredentialsLogInWithoutAScreen() {
 		Host.player("sage");
-		long timers = timers();
-		Host host = Host.launch();
+		Host host = Host.launch();	// the first run's timers end with its process
 		assertEquals("sage", GSODataProvider.getInstance().myCharacter().name());
-		assertEquals(timers + 1, timers());	// one update timer, though the first load is asked for twice
+		assertEquals(1, timers());	// one update timer, though the first load is asked for twice
 		// The achievements come from the answer saved on the first run, with no new call.
 		assertEquals(1, GSODataProvider.getInstance().myCharacter().achievements().size());
 		assertEquals(1, Host.server().requests().stream().filter(p -> p.startsWith("/achievements/")).count());
