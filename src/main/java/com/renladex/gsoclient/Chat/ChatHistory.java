@@ -130,6 +130,7 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 
 			if (in != null) {
 				String messages = GSODataUtils.readStringFromStream(in);
+				in.close();
 
 				JSONObject obj = new JSONObject(messages);
 				// Appends through addToHistory, so the cap and conversation name apply to loaded
