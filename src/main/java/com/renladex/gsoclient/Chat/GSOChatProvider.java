@@ -532,7 +532,7 @@ public class GSOChatProvider {
 	 * Marks every unread cached last message as read and saves that to each conversation's
 	 * history.
 	 */
-	public synchronized void setAllMessagesUnread() {
+	public synchronized void setAllMessagesRead() {
 		for(String key : _lastMessages.keySet()) {
 			if (_lastMessages.get(key).unread()) {
 				_lastMessages.get(key).setRead();

@@ -82,7 +82,7 @@ public class RosterListActivity extends GSOListActivity implements AdapterView.O
 		// Rebuild after re-adding the listener so changes made while paused are picked up.
 		setupChatStatusListener();
 		onDataChanged();		
-		GSOChatProvider.getInstance().setAllMessagesUnread();		
+		GSOChatProvider.getInstance().setAllMessagesRead();		
 		GSOChatProvider.getInstance().broadcastUnreadMessageStatusChanged();
 	}
 	
