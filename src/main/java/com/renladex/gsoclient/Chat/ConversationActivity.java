@@ -359,8 +359,7 @@ public class ConversationActivity extends GSOActivity {
 	 * Called from the chat listeners. The message is marked read at once because this conversation
 	 * is on screen, and the history change is posted to the UI thread.
 	 */
-	public void newMessage(final MessageText msgt) {
-		final MessageText mt = msgt;
+	public void newMessage(final MessageText mt) {
 		mt.setRead();
 		_handler.post(new Runnable() {
 			public void run() {
