@@ -261,7 +261,7 @@ public class GSOChatProvider {
 	public PrivacyList getPrivacyList() {
 		PrivacyListManager pm = getPrivacyListManager();
 		if (pm == null) {
-			Log.i("GSOChat", "getPrivacyListManager() returned null!");
+			Log.i(tag, "getPrivacyListManager() returned null!");
 		}
 		PrivacyList list = null;
 		if (pm != null) {
