@@ -388,7 +388,7 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
 
     	_autoShowNotifications = prefs.getBoolean(_prefAutoShowNotifications, true);
     	
-        Log.i("GSOClient", "  autoShowNotifications " + Boolean.toString(_autoShowNotifications));
+        Log.i(tag, "  autoShowNotifications " + Boolean.toString(_autoShowNotifications));
         
         boolean satView = prefs.getBoolean(_prefMapSatView, true);
         _mapView.setSatellite(satView); 
@@ -1261,7 +1261,7 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
            	GSOClient gsoClient = getInstance();
            	if (gsoClient != null) {
 	            Location loc = gsoClient.getLastKnownLocation();
-	    		Log.d("GSOClient", "Location manager changed to " + loc.getProvider());
+	    		Log.d(tag, "Location manager changed to " + loc.getProvider());
 	            // Any provider other than "gps" is shown as NETWORK.
 	            if("gps" != null && loc.getProvider().equals("gps")) {
 	                gsoClient._gsoMapOverlay.locationStatusChanged(LocationStatus.GPS);
