@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -1263,7 +1264,7 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
 	            Location loc = gsoClient.getLastKnownLocation();
 	    		Log.d(tag, "Location manager changed to " + loc.getProvider());
 	            // Any provider other than "gps" is shown as NETWORK.
-	            if("gps" != null && loc.getProvider().equals("gps")) {
+	            if(LocationManager.GPS_PROVIDER != null && loc.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 	                gsoClient._gsoMapOverlay.locationStatusChanged(LocationStatus.GPS);
 	            } else {
 	                gsoClient._gsoMapOverlay.locationStatusChanged(LocationStatus.NETWORK);

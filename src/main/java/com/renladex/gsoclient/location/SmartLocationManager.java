@@ -59,7 +59,7 @@ public class SmartLocationManager
         public void onProviderDisabled(String provider) {
             // Losing the provider in use makes _enable pick the next best enabled one. A disabled
             // network provider is left alone because _enable registers it separately.
-            if ( provider.compareTo("network") != 0 )
+            if ( provider.compareTo(LocationManager.NETWORK_PROVIDER) != 0 )
             {
                 Log.d(TAG, "_updateListener.onProviderDisabled("+provider+")");
                 _enable();
