@@ -25,7 +25,7 @@ public class PassiveLocationChangedReceiver extends BroadcastReceiver
          Location location = (Location)intent.getExtras().get(key);
 
          // Save the last update time and attributes
-         SharedPreferences prefs = context.getSharedPreferences(Constants.PASSIVE_SHARED_PREFS, 0);
+         SharedPreferences prefs = context.getSharedPreferences(Constants.PASSIVE_SHARED_PREFS, Context.MODE_PRIVATE);
          SharedPreferences.Editor editor = prefs.edit();
          // The time is always written. A missing time is what tells getLastPassiveLocation that no
          // fix has been stored.

@@ -169,7 +169,7 @@ public class SmartLocationManager
     public Location getLastPassiveLocation(Context context)
     {
         // Restore preferences
-        SharedPreferences prefs = context.getSharedPreferences(Constants.PASSIVE_SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PASSIVE_SHARED_PREFS, Context.MODE_PRIVATE);
         // Long.MIN_VALUE is the sentinel for no stored fix. The 0.0 defaults for latitude,
         // longitude and speed are then never used.
         long lastUpdateTime = prefs.getLong(Constants.SP_KEY_LAST_UPDATE_TIME, Long.MIN_VALUE);
