@@ -835,8 +835,8 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
         projection.toPixels(geoPoint, point);
         // Every region uses the same fixed range. Its square is anchored at the north-west corner
         // and extends twice the pixel range right and down.
-        int pxRange = getRangeX(projection, point, geoPoint, 12500);
-        int pyRange = getRangeY(projection, point, geoPoint, 12500);
+        int pxRange = getRangeX(projection, point, geoPoint, Region.REGION_RADIUS);
+        int pyRange = getRangeY(projection, point, geoPoint, Region.REGION_RADIUS);
             
           paintset = getRegionPaintSet(r, pxRange, pyRange);
           if (paintset == null)
