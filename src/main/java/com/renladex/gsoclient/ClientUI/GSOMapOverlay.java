@@ -263,7 +263,7 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
 	private int getFactionColor(long id) {
 		// Ids 1 to 3 use their own slot. Any other id, including 0 and negatives, falls back to
 		// slot 0.
-		return id >= 1 && id <= 3 ? factionColors[(int) id] : factionColors[0];
+		return id >= GSOThemeManager.MIN_COLOR_FACTIONS && id <= GSOThemeManager.MAX_COLOR_FACTIONS ? factionColors[(int) id] : factionColors[GSOThemeManager.DEFAULT_COLOR_FACTION];
 	}
 
 	private void initPaint() {
@@ -275,7 +275,7 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
 		paintFactionsSolid = new Paint[4];
 		paintFactionsWash = new Paint[4];
 
-		for (int i = 0; i <= 3; i++) {
+		for (int i = 0; i <= GSOThemeManager.MAX_COLOR_FACTIONS; i++) {
 			factionColors[i] = _r.getColor(GSOThemeManager.getInstance().getNoHostilityColor(i));
 			paintFactions[i] = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
 			paintFactions[i].setColor(factionColors[i]);
@@ -1532,15 +1532,15 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
 	  PaintSet set = new PaintSet();
 	  
 		if (!GSOThemeManager.getInstance().getHostilityColors()) {
-			if (r.factionid() >= 1 && r.factionid() <= 3) {
+			if (r.factionid() >= GSOThemeManager.MIN_COLOR_FACTIONS && r.factionid() <= GSOThemeManager.MAX_COLOR_FACTIONS) {
 				set.paint = paintFactions[(int) r.factionid()];
 				// The wash is copied so each set owns its range paint, while the stroke paint
 				// stays shared.
 				set.paintRange = new Paint(paintFactionsWash[(int)r.factionid()]);
 			}
 			else {
-				set.paint = paintFactions[0];
-				set.paintRange = new Paint(paintFactionsWash[0]);
+				set.paint = paintFactions[GSOThemeManager.DEFAULT_COLOR_FACTION];
+				set.paintRange = new Paint(paintFactionsWash[GSOThemeManager.DEFAULT_COLOR_FACTION]);
 			}
 		} else
 			switch (st) {
@@ -1567,15 +1567,15 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
 			boolean init = false;
 			if (p.owner() != null) {
 				long fid = p.owner().factionid();
-				if (fid >= 1 && fid <= 3) {
+				if (fid >= GSOThemeManager.MIN_COLOR_FACTIONS && fid <= GSOThemeManager.MAX_COLOR_FACTIONS) {
 	        init = true;
 	        set.paint = paintFactionsSolid[(int) fid];
 	        set.paintRange = new Paint(paintFactionsWash[(int)fid]);
 				}
 			}
 			if (!init) {
-        set.paint = paintFactionsSolid[0];
-        set.paintRange = new Paint(paintFactionsWash[0]);
+        set.paint = paintFactionsSolid[GSOThemeManager.DEFAULT_COLOR_FACTION];
+        set.paintRange = new Paint(paintFactionsWash[GSOThemeManager.DEFAULT_COLOR_FACTION]);
 			}
 		} else {
 			switch (st) {
