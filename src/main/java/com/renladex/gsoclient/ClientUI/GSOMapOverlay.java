@@ -1093,8 +1093,8 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
 		  // 20 px radius.
 		  if (animating && plantedPlant != null && p.id() == plantedPlant.id()) {
 		    
-          int dx = (int)((double)pxRange*animationScale);
-          int dy = (int)((double)pyRange*animationScale);
+          int dx = (int)(pxRange*animationScale);
+          int dy = (int)(pyRange*animationScale);
           RectF rectAnim = new RectF(point.x - dx, point.y - dy, point.x + dx, point.y + dy);
           canvas.drawOval(rectAnim, paintBattle);
         }
@@ -1145,8 +1145,8 @@ public class GSOMapOverlay extends Overlay implements IGSOMapOverlay {
 		int dx = contentWidth + dxBGMargin * 2 + dxBGRadius * 2 + dxBGSpotTextSpacing;
 		int yTop = point.y - yInfoBoxTop;
 		int yBottom = point.y - yInfoBoxBottom;
-		RectF backRect = new RectF((float)(point.x - dx / 2), (float)yTop,
-				(float)(point.x + dx / 2), (float)yBottom);
+		RectF backRect = new RectF(point.x - dx / 2, yTop,
+				point.x + dx / 2, yBottom);
 		canvas.drawRoundRect(backRect, dxBGRadius, dxBGRadius, paintBG);
 		
 		// Skipped when the class has no defense, which also avoids dividing by zero.
