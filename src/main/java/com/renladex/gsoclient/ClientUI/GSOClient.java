@@ -970,7 +970,7 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
     	
     	if (showChal) {
     		Bundle b = new Bundle();
-    		b.putBoolean("met", metChal);
+    		b.putBoolean(ChallengeActivity.MODE_MET, metChal);
     		// Only one screen launches. "met" is true whenever a new met challenge was seen, even
     		// if a new challenge appeared too.
     		GSOUtils.LaunchActivity(this, this, ChallengeActivity.class, b);
