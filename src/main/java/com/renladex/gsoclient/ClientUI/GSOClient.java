@@ -98,7 +98,7 @@ public class GSOClient extends SherlockMapActivity implements IGSODataCallback, 
 	 * Starts at 1, matching the first quantum drawable. setQuantum keeps it in step with the
 	 * provider's value.
 	 */
-	private int _lastQuantum = 1;
+	private int _lastQuantum = GSODataProvider.DEFAULT_QUANTUM;
 	/**
 	 * These strings are the keys under which values persist in the default SharedPreferences.
 	 * Renaming one drops the value stored under the old key.
