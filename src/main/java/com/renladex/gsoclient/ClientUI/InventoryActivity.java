@@ -73,8 +73,7 @@ public class InventoryActivity extends GSOListActivity implements IGSOImageCallb
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
     {
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)this.getListAdapter();
-		Object obj = (Object)aa.getEntity(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
-		_contextItem = (ItemGroup)obj;
+		_contextItem = (ItemGroup)aa.getEntity(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 
 		getMenuInflater().inflate(R.menu.inventory_context_menu, menu);
     }
@@ -82,8 +81,7 @@ public class InventoryActivity extends GSOListActivity implements IGSOImageCallb
     public boolean onContextItemSelected(MenuItem item) 
     {
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)this.getListAdapter();
-		Object obj = (Object)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
-		_contextItem = (ItemGroup)obj;
+		_contextItem = (ItemGroup)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
       	
     	switch (item.getItemId())
     	{

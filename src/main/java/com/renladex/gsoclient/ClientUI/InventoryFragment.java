@@ -79,8 +79,7 @@ public class InventoryFragment extends GSOListFragment implements IGSOImageCallb
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 
     {
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)this.getListAdapter();
-		Object obj = aa.getEntity(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
-		_contextItem = (ItemGroup)obj;
+		_contextItem = (ItemGroup)aa.getEntity(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 
 		getMenuInflater().inflate(R.menu.inventory_context_menu, menu);
     }
@@ -91,8 +90,7 @@ public class InventoryFragment extends GSOListFragment implements IGSOImageCallb
 		if (!getUserVisibleHint())
 			return false;
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)this.getListAdapter();
-		Object obj = (Object)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
-		_contextItem = (ItemGroup)obj;
+		_contextItem = (ItemGroup)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
       	
     	switch (item.getItemId())
     	{

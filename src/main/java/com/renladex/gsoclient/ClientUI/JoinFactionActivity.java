@@ -96,8 +96,7 @@ public class JoinFactionActivity extends GSOListActivity implements View.OnClick
     public boolean onContextItemSelected(MenuItem item) 
     {
 		ImageAndTextAdapter aa = (ImageAndTextAdapter)this.getListAdapter();
-		Object obj = (Object)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
-		_contextFaction = (Faction)obj;
+		_contextFaction = (Faction)aa.getEntity(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
 
 		switch (item.getItemId()) 
 		{
