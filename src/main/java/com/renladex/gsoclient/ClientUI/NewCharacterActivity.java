@@ -202,8 +202,7 @@ public class NewCharacterActivity extends GSOActivity implements OnClickListener
 		creds.save();
 		
 		// The credentials are saved before the create call is made.
-		GSODataProvider instance = (GSODataProvider) GSODataProvider.getInstance();
-		instance.createCharacter(name, password, email);
+		GSODataProvider.getInstance().createCharacter(name, password, email);
 		return true;
 	}
 	

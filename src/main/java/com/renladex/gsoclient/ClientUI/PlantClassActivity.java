@@ -85,7 +85,7 @@ public class PlantClassActivity extends GSOActivity implements IGSOImageCallback
 					    		// The item held for this class becomes the active item, and the
 					    		// client then enters planting mode. Nothing happens if no item is
 					    		// returned.
-					    		Plant p = (Plant)me.fetchItemGroup(_class).item();
+					    		Plant p = me.fetchItemGroup(_class).item();
 					    		if (p != null)
 					    		{
 					    			GSODataProvider.getInstance().setActiveItem(p);

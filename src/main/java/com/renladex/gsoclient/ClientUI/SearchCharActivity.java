@@ -113,7 +113,7 @@ public class SearchCharActivity extends GSOListActivity implements AdapterView.O
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo( );
         // Rows come from the adapter that refreshList sets, so _aa is already assigned by the time
         // a row can be long-pressed.
-        Character entryItem = (Character)_aa.getItem( info.position );
+        Character entryItem = _aa.getItem( info.position );
 
         if( null != entryItem ) {
             switch( item.getItemId( ) ) {
@@ -135,7 +135,7 @@ public class SearchCharActivity extends GSOListActivity implements AdapterView.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Character entryItem = (Character)_aa.getItem( position );
+        Character entryItem = _aa.getItem( position );
         ConversationActivity.launchConversation( this, this, entryItem.name( ) );
         finish( );
     }    
