@@ -62,8 +62,7 @@ public class GSOHelpItems {
 	public static boolean doneTutorial() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GSOClient.getInstance());
 		// Defaults to false until startTutorial has run once.
-		boolean showAgain = prefs.getBoolean(_prefDoneTutorial, false);
-		return(showAgain);
+		return(prefs.getBoolean(_prefDoneTutorial, false));
 	}
 
 	public static boolean inTutorial() {
