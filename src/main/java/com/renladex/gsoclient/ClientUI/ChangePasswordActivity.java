@@ -40,8 +40,8 @@ public class ChangePasswordActivity extends com.renladex.gsoclient.ClientUI.GSOA
     // it.
     savePassword.setChecked(creds.savePassword());
 
-    ImageView helpEmail = (ImageView)fetchViewById(R.id.helpPassword);
-    helpEmail.setOnClickListener(new View.OnClickListener()
+    ImageView helpPassword = (ImageView)fetchViewById(R.id.helpPassword);
+    helpPassword.setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)

@@ -71,14 +71,14 @@ public class GSOUtils {
     
     @SuppressLint("ShowToast")
 	public static void showMsg(Context context, String msg) {
-        Toast msg2 = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        showMsg(msg2);
+        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        showMsg(toast);
     }
     
     @SuppressLint("ShowToast")
 	public static void showMsg(Context context, int msg) {
-        Toast msg2 = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        showMsg(msg2);
+        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        showMsg(toast);
     }
 
     private static void showMsg(Toast msg)

@@ -84,8 +84,8 @@ public class NotificationActivity extends GSOActivity {
     	// The subject is filled in with the player's own character name. The shared text is the
     	// notification's URL.
     	String  subject = String.format(getString(R.string.share_notification_subject), GSOClient.getInstance().myCharacter().name());
-    	GSODataCall url = new GSODataCall();
-    	String text = url.getNotificationUrl(_notification);
+    	GSODataCall api = new GSODataCall();
+    	String text = api.getNotificationUrl(_notification);
         GSOUtils.share(this, subject, text);
     }
 }

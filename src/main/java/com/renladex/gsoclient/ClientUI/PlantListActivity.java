@@ -75,7 +75,7 @@ public class PlantListActivity extends GSOListActivity implements AdapterView.On
 		}
 	}
 	
-	private Runnable ListNotificationTask = new Runnable()
+	private Runnable ListPlantTask = new Runnable()
     {
 		@Override
         public void run()
@@ -108,7 +108,7 @@ public class PlantListActivity extends GSOListActivity implements AdapterView.On
     	}
     	
         // The fetch is posted to run 100 ms later, so onCreate returns before the request starts.
-        _handler.postDelayed(ListNotificationTask, 100);
+        _handler.postDelayed(ListPlantTask, 100);
     }
 
     @Override
