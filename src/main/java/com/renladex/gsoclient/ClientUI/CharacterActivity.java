@@ -124,7 +124,7 @@ public class CharacterActivity extends GSOFragment implements View.OnClickListen
     factionName.setText(_character.faction().shortName());
     // This prefix must match the one FactionActivity strips in idFromLink, or the link opens no
     // faction.
-    GSOUtils.LinkifyAllText(factionName, "content://com.renladex.gso.fac/", _character.factionid());
+    GSOUtils.LinkifyAllText(factionName, GSOUtils.facPrefix, _character.factionid());
 
     Bitmap bg = GSODataImageProvider.getInstance().asyncBitmapForUrl(_character.faction().largeImageUrl(), this);
     if (bg != null)
@@ -145,7 +145,7 @@ public class CharacterActivity extends GSOFragment implements View.OnClickListen
       challengeLabel.setVisibility(View.VISIBLE);
       challenge.setVisibility(View.VISIBLE);
       challenge.setText(me.challenge().name());
-      GSOUtils.LinkifyAllText(challenge, "content://com.renladex.gso.chal/", me.challenge().id());
+      GSOUtils.LinkifyAllText(challenge, GSOUtils.chalPrefix, me.challenge().id());
     }
   }
 

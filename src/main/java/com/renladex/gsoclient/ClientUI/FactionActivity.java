@@ -31,7 +31,7 @@ public class FactionActivity extends GSOActivity implements IGSOImageCallback
       _faction = GSODataProvider.getInstance().getFaction(GSOUtils.getId(b));
     }
     else
-      _faction = GSODataProvider.getInstance().getFaction(GSOUtils.idFromLink(data.toString(), "content://com.renladex.gso.fac/"));
+      _faction = GSODataProvider.getInstance().getFaction(GSOUtils.idFromLink(data.toString(), GSOUtils.facPrefix));
     // An unknown id closes the screen before any view is filled.
     if (_faction == null)
     {

@@ -168,7 +168,7 @@ public class PlantActivity extends GSOActivity implements OnClickListener, IGSOI
 	    		name.setText(r.getString(_plant.isGrown() ? R.string.plant_name_plant : R.string.plant_name_seed, _plant.name()));
 	    		desc.setText(_plant.plantClass().description());
 	    		plantClass.setText(_plant.plantClass().name());
-	    		GSOUtils.LinkifyAllText(plantClass, "content://com.renladex.gso.pc/", _plant.plantclassid());
+	    		GSOUtils.LinkifyAllText(plantClass, GSOUtils.pcPrefix, _plant.plantclassid());
 	    		// Shows the current value over the class maximum, e.g. "3/10" for a plant with
 	    		// attack 3 whose class has attack 10.
 	    		attack.setText(Integer.toString(_plant.attack()) + "/" + Integer.toString(_plant.plantClass().attack()));
@@ -186,7 +186,7 @@ public class PlantActivity extends GSOActivity implements OnClickListener, IGSOI
 		    		{
 		    			owner.setText(_plant.owner().name());
 		    		}
-		    		GSOUtils.LinkifyAllText(owner, "content://com.renladex.gso.char/", _plant.ownerid());
+		    		GSOUtils.LinkifyAllText(owner, GSOUtils.charPrefix, _plant.ownerid());
 	    		}
 	    		else
 	    		{

@@ -134,7 +134,7 @@ public class PlantClassActivity extends GSOActivity implements IGSOImageCallback
     	}
     	else
     	{
-    		_class = GSODataProvider.getInstance().getPlantClass(GSOUtils.idFromLink(data.toString(), "content://com.renladex.gso.pc/"));
+    		_class = GSODataProvider.getInstance().getPlantClass(GSOUtils.idFromLink(data.toString(), GSOUtils.pcPrefix));
     	}
     	
     	// An unknown id closes the screen before any view is filled.

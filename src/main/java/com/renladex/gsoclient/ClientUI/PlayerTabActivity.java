@@ -47,7 +47,7 @@ public class PlayerTabActivity extends GSOTabActivity {
     		playerId = GSOUtils.getId(b);
     	} else {
     		String uri = data.toString();
-    		playerId = GSOUtils.idFromLink(uri, "content://com.renladex.gso.char/");
+    		playerId = GSOUtils.idFromLink(uri, GSOUtils.charPrefix);
     	}
         boolean isMe = false;
         String name;
