@@ -35,7 +35,7 @@ public class ChallengeActivity extends GSOActivity implements View.OnClickListen
     if (data != null)
       _metChallenge = false;
     else
-      _metChallenge = getIntent().getExtras().getBoolean("met", false);
+      _metChallenge = getIntent().getExtras().getBoolean(MODE_MET, false);
     onDataChanged();
   }
 

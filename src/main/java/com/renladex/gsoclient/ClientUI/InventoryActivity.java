@@ -136,7 +136,7 @@ public class InventoryActivity extends GSOListActivity implements IGSOImageCallb
 			{
 				// getInt returns 0 when "class" is missing. Any value other than the plant class
 				// id shows the full inventory.
-				int classId = b.getInt("class");
+				int classId = b.getInt(GSOUtils.bundleClass);
 				if (classId == GSOClasses.ITEMCLASS.PLANT.id())
 				{
 					_itemClass = GSOClasses.ITEMCLASS.PLANT;

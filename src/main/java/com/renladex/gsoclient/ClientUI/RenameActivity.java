@@ -23,7 +23,7 @@ public class RenameActivity extends GSOActivity implements android.view.View.OnC
 
 	    Bundle b = getIntent().getExtras();
 		// The extras must be present, since the class is read straight from the "class" key.
-		_itemClass = GSOClasses.ITEMCLASS.fromId(b.getInt("class"));
+		_itemClass = GSOClasses.ITEMCLASS.fromId(b.getInt(GSOUtils.bundleClass));
 		_id = GSOUtils.getId(b);
 		TextView explain = (TextView)findViewById(R.id.explain);
 		
