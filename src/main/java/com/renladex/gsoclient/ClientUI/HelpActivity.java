@@ -48,7 +48,7 @@ public class HelpActivity extends GSOActivity
 		boolean tutorial = GSOHelpItems.inTutorial();
 		// Link launches keep mode 1, so the "don't show" box only appears for launches that pass
 		// class 0.
-		int mode = 1;
+		int mode = GSOHelpItems.MODE_HELP;
         Uri uri = getIntent().getData();
         
         if (uri == null)
@@ -183,7 +183,7 @@ public class HelpActivity extends GSOActivity
 		}
 
 		// Offered only for items with a show flag and only in mode 0.
-		if (_item.hasCanShow() && (mode == 0))
+		if (_item.hasCanShow() && (mode == GSOHelpItems.MODE_CONTEXT))
 		{
 			dontShow.setVisibility(View.VISIBLE);
 			dontShow.setChecked(false);
