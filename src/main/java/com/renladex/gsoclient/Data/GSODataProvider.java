@@ -1712,7 +1712,7 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
 			   // Better check and make sure it's still close, though... If we're outside that range,
 			   // Squash it and make a new one...
 			   if (_wildPlant != null && GSODataUtils.geoRange(_wildPlant.location(), 
-					   										_data.myCharacter.lastKnownGeoPoint()) > 2500) {
+					   										_data.myCharacter.lastKnownGeoPoint()) > GSOGlobals.outerWildPlantRange) {
 				   // A wild plant farther than 2500 from the character is dropped, and a new one
 				   // is placed near the current location.
 				   _wildPlant = null;
@@ -1724,7 +1724,7 @@ public class GSODataProvider implements IGSODataProvider, IGSOWebCallProcessing 
 				   // triangle, so the point lies on a circle of that radius. For range 300 and dx
 				   // 180, dy = sqrt(90000 - 32400) = 240. The two sign flips below pick one of
 				   // four quadrants.
-				   int range = (int) (Math.random() * 500);
+				   int range = (int) (Math.random() * GSOGlobals.wildPlantRange);
 				   int dx = (int) (Math.random() * range);
 				   int dy = range*range - dx*dx;
 				   dy = (int) Math.sqrt(dy);

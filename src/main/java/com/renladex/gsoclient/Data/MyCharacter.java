@@ -34,7 +34,7 @@ public class MyCharacter extends Character {
 	
 	protected EntityList<ItemGroup> _items;
 	protected GeoPoint _lastKnownGeoPoint;
-	protected int _plantRange = 250;
+	protected int _plantRange = GSOGlobals.plantRange;
 	protected long _challenge = 0;
 	protected long _metChallenge = 0;
 	protected long _newParticles = 0;
