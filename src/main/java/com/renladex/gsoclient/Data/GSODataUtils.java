@@ -45,14 +45,14 @@ public class GSODataUtils {
 	 * vertical gap. point must be loc's own pixel position.
 	 */
 	static public int getLatitudeRange(Projection proj, Point point, GeoPoint loc, int range) {
-		GeoPoint gpRange = new GeoPoint((int)(loc.getLatitudeE6()+range), (int)(loc.getLongitudeE6()));
+		GeoPoint gpRange = new GeoPoint(loc.getLatitudeE6()+range, loc.getLongitudeE6());
 		Point ptRange = new Point();
 		proj.toPixels(gpRange, ptRange);
 		return Math.abs(ptRange.y - point.y);
 	}
 	
 	static public int getLongitudeRange(Projection proj, Point point, GeoPoint loc, int range) {
-		GeoPoint gpRange = new GeoPoint((int)(loc.getLatitudeE6()), (int)(loc.getLongitudeE6()+range));
+		GeoPoint gpRange = new GeoPoint(loc.getLatitudeE6(), loc.getLongitudeE6()+range);
 		Point ptRange = new Point();
 		proj.toPixels(gpRange, ptRange);
 		return Math.abs(ptRange.x - point.x);		
