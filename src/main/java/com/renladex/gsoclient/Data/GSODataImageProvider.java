@@ -143,8 +143,7 @@ public class GSODataImageProvider {
 	}
 
 	private Map<String,Bitmap> fetchMap(boolean volatileBitmap) {
-		Map<String,Bitmap> imageMap = volatileBitmap ? _volatileImageMap : _imageMap;
-		return imageMap;
+		return volatileBitmap ? _volatileImageMap : _imageMap;
 	}
 
 	public void add(String imageUrl, Bitmap bitmap) {
@@ -162,8 +161,7 @@ public class GSODataImageProvider {
 	public String smallBitmapUrl(String imageUrl) {
 		// Only "32.png" substrings are rewritten, and every one of them is. URLs without that
 		// suffix pass through unchanged.
-		String size = imageUrl.replace("32.png", Integer.toString(dxSmall) + ".png");
-		return size;
+		return imageUrl.replace("32.png", Integer.toString(dxSmall) + ".png");
 	}
 
 	public Bitmap smallBitmapForUrl(String imageUrl) {
