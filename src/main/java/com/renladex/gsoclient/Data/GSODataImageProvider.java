@@ -173,8 +173,8 @@ public class GSODataImageProvider {
 	}
 
 	public Bitmap smallBitmapForUrl(String imageUrl, boolean volatileBitmap) {
-		String size = smallBitmapUrl(imageUrl);
-		return(bitmapForUrl(size,volatileBitmap));
+		String smallUrl = smallBitmapUrl(imageUrl);
+		return(bitmapForUrl(smallUrl,volatileBitmap));
 	}
 
 	private Bitmap _bitmapForUrl(String imageUrl, boolean volatileBitmap, boolean skipLocalLoad) {
@@ -292,8 +292,8 @@ public class GSODataImageProvider {
 	}
 
 	public Bitmap asyncSmallBitmapForUrl(String imageUrl, IGSOImageCallback callback, boolean volatileBitmap) {
-		String size = smallBitmapUrl(imageUrl);
-	    return asyncBitmapForUrl(size,callback,volatileBitmap);
+		String smallUrl = smallBitmapUrl(imageUrl);
+	    return asyncBitmapForUrl(smallUrl,callback,volatileBitmap);
 	}
 
 	private boolean cachedBitmapExists(String imageUrl){
