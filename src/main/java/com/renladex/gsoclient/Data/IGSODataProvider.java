@@ -118,7 +118,7 @@ public interface IGSODataProvider {
 	public void purchaseCredits(InAppPurchases.PURCHASE whichPack, int cost, String developerPayload, String orderId);
 	
 	// Login and credentials
-	public void createCharacter(String userId, String password, String faction);
+	public void createCharacter(String userId, String password, String email);
 
 	// Dump the cache
 	public void dumpCache();
@@ -170,7 +170,7 @@ public interface IGSODataProvider {
 	public void harvest(Plant harvestedItem);
 	public void update(GeoPoint center);
 
-	public void setWindow(GeoPoint geoPoint, int width, int height, int zoom);
+	public void setWindow(GeoPoint center, int zoom, int height, int width);
 
 	public void killPlant(Plant plant);
 	
