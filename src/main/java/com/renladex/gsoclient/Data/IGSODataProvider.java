@@ -48,7 +48,7 @@ public interface IGSODataProvider {
 	/**
 	 * Unlike the other getters, this one declares JSONException, which callers must handle.
 	 */
-	public Plant getPlant(long harvestedPlantId) throws JSONException;
+	public Plant getPlant(long id) throws JSONException;
 	public PlantClass getPlantClass(long plantClassId);
 	public Faction wideFieldController();
 	
