@@ -108,13 +108,10 @@ public class ChatHistory extends ArrayList<MessageText> implements IJSONSerializ
 	
 	private boolean _loadHistory(String prefix)
 	{
-		boolean ret = false;
-	
 			// The app's own files, whatever the external storage.
 			// Example: prefix "hero_" and name "pal" give "hero_pal.json".
 			String fname = prefix + _name + ".json";
-			ret = _loadHistoryFromFile(fname, true);
-		return ret;
+			return _loadHistoryFromFile(fname, true);
 	}
 
 	private boolean _loadHistoryFromFile(String fname, boolean convertIfNeeded)
